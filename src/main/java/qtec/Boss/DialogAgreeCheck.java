@@ -10,6 +10,8 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 public class DialogAgreeCheck extends Dialog {
+    // system property holding the agreement pages' address
+    public static final String KEY_AGREE_URL = "qtec.agree.url";
     private View.OnClickListener mLeftClickListener;
     private View.OnClickListener mRightClickListener;
     private WebView m_wv_agree;
@@ -42,7 +44,7 @@ public class DialogAgreeCheck extends Dialog {
         m_wv_agree = (WebView) findViewById(R.id.wv_agree);
         m_wv_agree.getSettings().setDefaultTextEncodingName("UTF-8");
         m_wv_agree.setWebViewClient(new WebViewClient());
-        m_wv_agree.loadUrl("http://203.0.113.10:8001/" + m_str_path);
+        m_wv_agree.loadUrl(System.getProperty(KEY_AGREE_URL, "http://203.0.113.10:8001/") + m_str_path);
         m_tv_title.setText(m_str_title);
         findViewById(R.id.btn_dlg_ok).setOnClickListener(mLeftClickListener);
         findViewById(R.id.btn_dlg_cancel).setOnClickListener(mRightClickListener);

@@ -505,7 +505,7 @@ public class QLoading extends QBaseActivity {
                 // STATE "0" opens the sign screen, and "1" continues startup. Any other value, or
                 // an empty table, leaves the screen where it is.
                 if (STATE.equals("0")) {
-                    Intent intent = new Intent(QLoading.this, QSignView.class);
+                    Intent intent = new Intent(QLoading.this, QSignBodyView.class);
                     startActivity(intent);
 
                 } else if (STATE.equals("1")) {

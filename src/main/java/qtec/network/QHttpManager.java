@@ -20,6 +20,8 @@ public class QHttpManager {
 
 	private static String TAG = QHttpManager.class.getSimpleName();
 	private static String URL = "https://api.example/dgc/";
+	/** The system property that points the app at another server; URL when unset. */
+	public static final String KEY_SERVER = "qtec.server";
 	public static String APP_CODE = "YOUR_APP_CODE";
 	private static final String strAppCode = "&appcode=" + APP_CODE;
 	
@@ -39,7 +41,7 @@ public class QHttpManager {
 	    {
 			// strParam is appended unencoded and should start with the query part itself; the app
 			// code is always added last.
-			String strFullUrl = URL + strParam + strAppCode;
+			String strFullUrl = getServerUrl() + strParam + strAppCode;
 			new HttpTask().execute(new URL(strFullUrl));
 		}
 		catch(MalformedURLException e)
@@ -47,6 +49,11 @@ public class QHttpManager {
 			// 2001: connection error
 			m_Handler.sendEmptyMessage(2001);
 		}
+	}
+
+	public static String getServerUrl()
+	{
+		return System.getProperty(KEY_SERVER, URL);
 	}
 
 	private class HttpTask extends AsyncTask<URL, Integer, String>

@@ -1,0 +1,6 @@
+/* Stand-in for Google Play services (the client proxies to a host app that is not here): only the members the app calls. */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}

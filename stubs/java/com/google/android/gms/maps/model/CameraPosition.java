@@ -1,0 +1,31 @@
+/* Stand-in for the Google Maps client (a renderer backed by a host app that is not here): only the members the app calls; it keeps the camera, UI settings and markers so that a run can read them. */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    public static final class Builder {
+        private LatLng mTarget;
+        private float mZoom;
+
+        public Builder target(LatLng target) {
+            mTarget = target;
+            return this;
+        }
+
+        public Builder zoom(float zoom) {
+            mZoom = zoom;
+            return this;
+        }
+
+        public CameraPosition build() {
+            return new CameraPosition(mTarget, mZoom);
+        }
+    }
+}
