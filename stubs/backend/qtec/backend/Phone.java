@@ -45,8 +45,7 @@ public class Phone {
 	public final LocationManager lm;
 
 	public Phone() throws IOException {
-		for (String cls : new String[]{"qtec.manager.QAppMgr", "qtec.manager.ConfigManager", "qtec.manager.QObjMgr", "qtec.http.HttpManager"})
-			newProcess(cls);
+		newProcess();
 		backend = new Backend();
 		String url = backend.start();
 		System.setProperty(QHttpManager.KEY_SERVER, url);
@@ -66,14 +65,15 @@ public class Phone {
 		PhoneGeocoder.addPlace(35.860000, 128.625000, "대구", "범어동", "3");
 	}
 
-	/** The app's singletons start over, as in a newly started process. */
-	private static void newProcess(String cls) {
+	/** The app's singletons start over, as in a newly started process; its stored settings stay. */
+	public static void newProcess() {
 		try {
-			for (java.lang.reflect.Field f : Class.forName(cls).getDeclaredFields())
-				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType().getName().equals(cls)) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
+			for (String cls : new String[]{"qtec.manager.QAppMgr", "qtec.manager.ConfigManager", "qtec.manager.QObjMgr", "qtec.http.HttpManager"})
+				for (java.lang.reflect.Field f : Class.forName(cls).getDeclaredFields())
+					if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType().getName().equals(cls)) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -113,8 +113,10 @@ public class Phone {
 		return (ActivityController<T>) open(intent);
 	}
 
-	/** Builds the service that the app started last with the given class, as Android would. */
+	/** Builds the service that the app started with the given class, as Android would, waiting for the start. */
 	public <T extends Service> T startService(Class<T> cls) {
+		waitFor(() -> shadowOf(app).getAllStartedServices().stream().anyMatch(i -> i.getComponent().getClassName().equals(cls.getName())),
+				cls.getSimpleName() + " to start");
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
 			if (intent.getComponent().getClassName().equals(cls.getName())) {
 				T service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();

@@ -22,6 +22,7 @@ public abstract class AppTest {
 
 	protected Phone phone;
 	protected ActivityController<? extends Activity> loading;
+	protected LocationService location;
 
 	@Before
 	public void setUp() throws Exception {
@@ -40,15 +41,27 @@ public abstract class AppTest {
 			Phone.dialog().findViewById(R.id.btn_dlg_ok).performClick();
 	}
 
-	/** Start-up of a customer whose terms are signed, through to the main screen with a location fix. */
+	/** Start-up of a customer whose terms are signed, through to the main screen (no location fix yet). */
 	protected ActivityController<QMainView> toMain() {
 		phone.backend.setSigned(QBaseActivity.EncryptTelNum(Phone.SIM), true);
 		launchAndAgree();
-		phone.startService(LocationService.class);
+		location = phone.startService(LocationService.class);
 		loading.pause();
-		ActivityController<QMainView> main = phone.openNext(QMainView.class);
-		phone.fix(Phone.LAT, Phone.LNG);
-		return main;
+		return phone.openNext(QMainView.class);
+	}
+
+	/** Asks the backend stand-in for a page as another client would, e.g. the dispatch side. */
+	protected String serve(String pageAndQuery) throws Exception {
+		java.net.URL url = new java.net.URL(System.getProperty("qtec.server") + "version_1/" + pageAndQuery);
+		try (java.io.InputStream in = url.openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();
+		}
+	}
+
+	/** An order of today for the test's customer, stored by the backend in state 2. */
+	protected void order(String smemo, String dmemo) throws Exception {
+		serve("OrderInsert.aspx?customerid=1001&phone=p&xpos=128603000&ypos=35872000&smemo=" + java.net.URLEncoder.encode(smemo, "UTF-8")
+				+ "&dmemo=" + java.net.URLEncoder.encode(dmemo, "UTF-8") + "&gpstype=1&gpsacc=12&count=1");
 	}
 
 	/** The alert dialog on top, once one with this message is showing. */
@@ -62,6 +75,12 @@ public abstract class AppTest {
 	protected static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		Phone.idle();
+	}
+
+	/** Lets late replies arrive: half a second of running the main looper. */
+	protected static void settle() {
+		long end = System.currentTimeMillis() + 500;
+		Phone.waitFor(() -> System.currentTimeMillis() > end, "half a second");
 	}
 
 	/** How often the app asked the backend for a page. */
