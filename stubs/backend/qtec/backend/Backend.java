@@ -43,7 +43,7 @@ public class Backend {
 	private final Map<String, String> fares = new HashMap<>();         // "from|to" -> cost
 	private final List<String[]> miles = new ArrayList<>();            // nid, customer, cash, indate, memo
 	public final List<Map<String, String>> orders = new ArrayList<>(); // as stored, with "date"
-	public final List<Map<String, String>> requests = new ArrayList<>(); // page and parameters, in order
+	public final List<Map<String, String>> requests = new ArrayList<>(); // parameters and the page ("aspx"), in order
 	private HttpServer server;
 
 	public Backend() throws IOException {
@@ -96,7 +96,7 @@ public class Backend {
 			Map<String, String> p = parse(query);
 			JSONArray table;
 			synchronized (this) {
-				p.put("page", page);
+				p.put("aspx", page);
 				requests.add(p);
 				table = answer(page, p);
 			}
@@ -164,7 +164,7 @@ public class Backend {
 			case "OrderInsert":
 			case "ie_OrderInsert2": {
 				Map<String, String> o = new HashMap<>(p);
-				o.remove("page");
+				o.remove("aspx");
 				if (!o.containsKey("callcount")) o.put("callcount", p.get("count"));
 				o.put("orderid", String.valueOf(orders.size() + 1));
 				o.put("state", "2");

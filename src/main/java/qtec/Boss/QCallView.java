@@ -352,9 +352,9 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 					JSONObject dataObj = json.getJSONObject(i);
 					objRider data = new objRider();
 					data.m_strId = dataObj.getString("riderid");
-					// The server's xpos is stored in m_iYpos and ypos in m_iXpos. onDrawRiderPos
-					// reads m_iYpos as latitude and m_iXpos as longitude, so both places must
-					// change together.
+					// The server's xpos is stored in m_iYpos and ypos in m_iXpos, as MapSMemo
+					// stores them; onDrawRiderPos reads m_iXpos as latitude and m_iYpos as
+					// longitude, so both places must change together.
 					data.m_iYpos = dataObj.getInt("xpos");
 					data.m_iXpos = dataObj.getInt("ypos");
 					ListRider.add(data);
@@ -378,8 +378,8 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 	private void onDrawRiderPos() {
 
 		for (int i = 0; i < ListRider.size(); i++) {
-			double lat = Utils.getLatitude(ListRider.get(i).m_iYpos);
-			double lon = Utils.getLongitude(ListRider.get(i).m_iXpos);
+			double lat = Utils.getLatitude(ListRider.get(i).m_iXpos);
+			double lon = Utils.getLongitude(ListRider.get(i).m_iYpos);
 			onCustomerMarkerAdd(new LatLng(lat, lon), "");
 		}
 
@@ -400,6 +400,9 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 		m_google_map = map;
 
 		onInitControl();
+		// The map arrives after onResume, whose camera move was skipped while it was null.
+		if (mAddressFind)
+			onSetLocateData();
 	}
 
 	/**

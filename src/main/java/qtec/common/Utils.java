@@ -32,8 +32,10 @@ public class Utils {
 		return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 	}
 
+	/** URL-encodes str as UTF-8; a field never filled (null) goes as empty. */
 	public static String enCode(String str)
 	{
+		if(str == null) return "";
 		try
 		{
 			return URLEncoder.encode(str, "UTF-8");

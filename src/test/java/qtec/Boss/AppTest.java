@@ -86,7 +86,7 @@ public abstract class AppTest {
 	/** How often the app asked the backend for a page. */
 	protected int asked(String page) {
 		synchronized (phone.backend) {
-			return (int) phone.backend.requests.stream().filter(r -> page.equals(r.get("page"))).count();
+			return (int) phone.backend.requests.stream().filter(r -> page.equals(r.get("aspx"))).count();
 		}
 	}
 

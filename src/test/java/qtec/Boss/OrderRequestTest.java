@@ -106,8 +106,9 @@ public class OrderRequestTest extends AppTest {
 	@Test
 	public void destinationLeavesOutUnpickedLevels() {
 		OrderRequest a = openOrderRequest().get();
-		Spinner gu = a.findViewById(R.id.sp_dmemo2);
-		Phone.waitFor(() -> gu.getCount() == 3, "the gu list");
+		Spinner gu = a.findViewById(R.id.sp_dmemo2), dong = a.findViewById(R.id.sp_dmemo3);
+		Phone.waitFor(() -> gu.getCount() == 3 && dong.getCount() == 1, "the cascade of the first city");
+		settle();
 		a.findViewById(R.id.ib_detail_request).performClick();
 		press(alert("대리운전을 요청하시겠습니까?"), OK);
 		assertEquals("대구", lastOrder().get("dmemo"));
