@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import qtec.backend.Phone;
 import qtec.service.LocationService;
@@ -29,8 +29,11 @@ public abstract class AppTest {
 		phone = new Phone();
 	}
 
+	/** Lets the requests in flight end first, so that no late reply reaches the next test. */
 	@After
 	public void tearDown() {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		Phone.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), "the requests in flight");
 		phone.backend.stop();
 	}
 
@@ -64,12 +67,17 @@ public abstract class AppTest {
 				+ "&dmemo=" + java.net.URLEncoder.encode(dmemo, "UTF-8") + "&gpstype=1&gpsacc=12&count=1");
 	}
 
-	/** The alert dialog on top, once one with this message is showing. */
-	protected static AlertDialog alert(String message) {
-		Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), "the notice " + message);
-		return ShadowAlertDialog.getLatestAlertDialog();
+	/** The showing alert dialog with this message (or, for a list, this title), waiting for it. */
+	protected static AlertDialog alert(String text) {
+		AlertDialog[] found = new AlertDialog[1];
+		Phone.waitFor(() -> {
+			for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof AlertDialog && d.isShowing() && (text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))
+						|| text.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))))
+					found[0] = (AlertDialog) d;
+			return found[0] != null;
+		}, "the dialog " + text);
+		return found[0];
 	}
 
 	protected static void press(AlertDialog dialog, int which) {

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Map;
@@ -41,7 +39,7 @@ public class CallMapTest extends AppTest {
 
 	QOrderDetail openDetail(QCallView a) {
 		a.findViewById(R.id.lly_mapview_callcount).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(alert("원하시는 콜수를 선택하시면 됩니다.")).clickOnItem(2);
 		assertEquals("3", text(a, R.id.tv_mapview_callcount));
 		a.findViewById(R.id.btn_map_request).performClick();
 		call.pause();
@@ -104,7 +102,7 @@ public class CallMapTest extends AppTest {
 		QOrderDetail d = openDetail((QCallView) call.get());
 
 		d.findViewById(R.id.ibtn_detail_request).performClick();
-		assertEquals(d.getString(R.string.order_msg), shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		alert(d.getString(R.string.order_msg));
 		shadowOf(phone.lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		phone.fix(Phone.LAT, Phone.LNG);
 		assertEquals(0, asked("OrderInsert"));

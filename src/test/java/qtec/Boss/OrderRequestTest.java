@@ -20,7 +20,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -134,8 +133,7 @@ public class OrderRequestTest extends AppTest {
 		assertEquals("10콜", text(a, R.id.tv_callcount));
 
 		a.findViewById(R.id.lly_callcount).performClick();
-		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(list).clickOnItem(4);
+		shadowOf(alert("원하시는 콜수를 선택하시면 됩니다.")).clickOnItem(4);
 		assertEquals("5콜", text(a, R.id.tv_callcount));
 	}
 
