@@ -22,7 +22,6 @@ public abstract class AppTest {
 
 	protected Phone phone;
 	protected ActivityController<? extends Activity> loading;
-	protected LocationService location;
 
 	@Before
 	public void setUp() throws Exception {
@@ -48,7 +47,7 @@ public abstract class AppTest {
 	protected ActivityController<QMainView> toMain() {
 		phone.backend.setSigned(QBaseActivity.EncryptTelNum(Phone.SIM), true);
 		launchAndAgree();
-		location = phone.startService(LocationService.class);
+		phone.startService(LocationService.class);
 		loading.pause();
 		return phone.openNext(QMainView.class);
 	}

@@ -52,6 +52,21 @@ public class StartUpTest extends AppTest {
 	}
 
 	@Test
+	public void missingPermissionIsAskedForAndTheChainGoesOnOnResume() {
+		shadowOf(phone.app).denyPermissions(android.Manifest.permission.CALL_PHONE);
+		loading = phone.launch();
+		for (int i = 0; i < 2; i++)
+			Phone.dialog().findViewById(R.id.btn_dlg_ok).performClick();
+		assertEquals(QBaseActivity.PERMISSIONS_REQUEST_ACTION_CALL, shadowOf(loading.get()).getLastRequestedPermission().requestCode);
+		assertTrue(phone.backend.requests.isEmpty());
+
+		shadowOf(phone.app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+		loading.pause().resume();
+		Phone.dialog().findViewById(R.id.btn_dlg_ok).performClick();
+		Phone.waitFor(() -> asked("GetAppVersion") == 1, "the server checks");
+	}
+
+	@Test
 	public void newerServerVersionOffersUpdateAndCancelGoesOn() {
 		phone.backend.version = "1.1";
 		launchAndAgree();

@@ -11,8 +11,4 @@ public final class Marker {
     public LatLng getPosition() {
         return mOptions.position;
     }
-
-    public String getTitle() {
-        return mOptions.title;
-    }
 }
