@@ -62,7 +62,10 @@ public class OrderRequestTest extends AppTest {
 		settle();
 	}
 
-	Map<String, String> lastOrder() {
+	/** Taps request, confirms, and returns the order as the backend stored it. */
+	Map<String, String> request(OrderRequest a) {
+		a.findViewById(R.id.ib_detail_request).performClick();
+		press(alert("대리운전을 요청하시겠습니까?"), OK);
 		Phone.waitFor(() -> !phone.backend.orders.isEmpty(), "the order to be stored");
 		return phone.backend.orders.get(phone.backend.orders.size() - 1);
 	}
@@ -82,10 +85,8 @@ public class OrderRequestTest extends AppTest {
 
 		a.findViewById(R.id.btn_callcount_plus).performClick();
 		a.findViewById(R.id.btn_callcount_plus).performClick();
-		a.findViewById(R.id.ib_detail_request).performClick();
-		press(alert("대리운전을 요청하시겠습니까?"), OK);
 
-		Map<String, String> o = lastOrder();
+		Map<String, String> o = request(a);
 		assertEquals("대구 동인동 1", o.get("smemo"));
 		assertEquals("대구 중구 동인동", o.get("dmemo"));
 		assertEquals("3", o.get("callcount"));
@@ -108,9 +109,7 @@ public class OrderRequestTest extends AppTest {
 		Spinner gu = a.findViewById(R.id.sp_dmemo2), dong = a.findViewById(R.id.sp_dmemo3);
 		Phone.waitFor(() -> gu.getCount() == 3 && dong.getCount() == 1, "the cascade of the first city");
 		settle();
-		a.findViewById(R.id.ib_detail_request).performClick();
-		press(alert("대리운전을 요청하시겠습니까?"), OK);
-		assertEquals("대구", lastOrder().get("dmemo"));
+		assertEquals("대구", request(a).get("dmemo"));
 	}
 
 	@Test
@@ -174,9 +173,7 @@ public class OrderRequestTest extends AppTest {
 
 		Spinner gu = a.findViewById(R.id.sp_dmemo2);
 		Phone.waitFor(() -> gu.getCount() == 3, "the gu list");
-		a.findViewById(R.id.ib_detail_request).performClick();
-		press(alert("대리운전을 요청하시겠습니까?"), OK);
-		Map<String, String> o = lastOrder();
+		Map<String, String> o = request(a);
 		assertEquals("대구 범어동 3", o.get("smemo"));
 		assertEquals("128625000", o.get("xpos"));
 		assertEquals("35860000", o.get("ypos"));
