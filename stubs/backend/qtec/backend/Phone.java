@@ -98,7 +98,7 @@ public class Phone {
 		}
 	}
 
-	/** The next activity that the app started, waiting for it (null when it is not one of the app's). */
+	/** The intent of the next activity that the app started, waiting for it. */
 	public Intent nextActivity() {
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, "an activity to start");
 		return shadowOf(app).getNextStartedActivity();
