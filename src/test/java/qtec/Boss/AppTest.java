@@ -90,6 +90,17 @@ public abstract class AppTest {
 		Phone.waitFor(() -> System.currentTimeMillis() > end, "half a second");
 	}
 
+	/** The text that a screen's view shows. */
+	protected static String text(Activity a, int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The text that a view of a list's row shows, the row made by the screen's own adapter. */
+	protected static String row(android.widget.ListView list, int position, int id) {
+		android.view.View v = list.getAdapter().getView(position, null, list);
+		return ((android.widget.TextView) v.findViewById(id)).getText().toString();
+	}
+
 	/** How often the app asked the backend for a page. */
 	protected int asked(String page) {
 		synchronized (phone.backend) {

@@ -33,10 +33,6 @@ public class CallMapTest extends AppTest {
 		return a;
 	}
 
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	QOrderDetail openDetail(QCallView a) {
 		a.findViewById(R.id.lly_mapview_callcount).performClick();
 		shadowOf(alert("원하시는 콜수를 선택하시면 됩니다.")).clickOnItem(2);

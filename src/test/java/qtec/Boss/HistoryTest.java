@@ -23,11 +23,6 @@ public class HistoryTest extends AppTest {
 		return (QMilageView) phone.openNext(QMilageView.class).get();
 	}
 
-	static String row(ListView list, int position, int id) {
-		View v = list.getAdapter().getView(position, null, list);
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void pagesOfTenWithTheFooterUntilAllRowsAreIn() {
 		QMilageView a = openHistory();

@@ -45,10 +45,6 @@ public class OrderRequestTest extends AppTest {
 		return request;
 	}
 
-	String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static List<String> items(Spinner sp) {
 		List<String> list = new ArrayList<>();
 		for (int i = 0; i < sp.getCount(); i++) list.add((String) sp.getItemAtPosition(i));

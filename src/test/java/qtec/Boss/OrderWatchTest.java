@@ -48,11 +48,6 @@ public class OrderWatchTest extends AppTest {
 		return shadowOf(phone.app.getSystemService(NotificationManager.class)).getNotification(0);
 	}
 
-	String row(ListView list, int position, int id) {
-		View v = list.getAdapter().getView(position, null, list);
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void listShowsEachOrderWithItsStateAndTime() throws Exception {
 		String[] states = {"2", "4", "6", "7"}, labels = {"요청대기", "기사배정", "운행완료", "요청취소"};
