@@ -84,6 +84,9 @@ public class MapSMemo extends FragmentActivity implements
     private double m_map_lat =0;
     Handler SendHandler = new Handler() {
         public void handleMessage(android.os.Message a_recv) {
+            // A reply that comes after the screen is gone has no dialog or map left to update.
+            if (isDestroyed())
+                return;
             switch (a_recv.what) {
                 case 3005:
                     RevFindRider(a_recv);
@@ -267,7 +270,13 @@ public class MapSMemo extends FragmentActivity implements
                     setSMemoPopupView(smemo);
                 }
             }
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            // A failed lookup leaves no address, so an earlier one is not confirmed with the new centre.
+            if (!bMySmemo) {
+                mSetSemo = "";
+                setSMemoPopupView("");
+            }
+        }
     }
     // 지도 중심 이동
 	public void moveMapMyPoint(boolean bMine) 
@@ -358,7 +367,8 @@ public class MapSMemo extends FragmentActivity implements
                 m_is_map_touch = true;
                 break;
             case MotionEvent.ACTION_UP:
-                if(m_is_map_touch == false) {
+                // Before onMapReady there is no map to read the centre from.
+                if(m_is_map_touch == false || mMap == null) {
                     break;
                 }
                 m_is_map_touch  = false;

@@ -551,14 +551,15 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
      * @param msg
      */
     public void RevRequestInfo(Message msg) {
+        // The progress dialog shown by sendRequest closes whatever the reply holds.
+        dismissDialog(DLG_PROGRESS);
         String recv = (String) msg.obj;
 
         try{
-            // 콜상태.
-            mApp.m_bCallState = true;
-
             // 기기 진동
             if (recv.length() != 0) {
+                // 콜상태.
+                mApp.m_bCallState = true;
                 Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
                 vibrator.vibrate(1000);
                 mApp.m_strDAddr = "";
@@ -661,6 +662,9 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after the screen is gone has no dialog or spinner left to update.
+            if (isDestroyed())
+                return;
             switch (msg.what) {
             // 호출 응답
             case 3003:
@@ -688,6 +692,12 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
     };
 
     @Override
+    protected void onDestroy() {
+        m_google_api_client.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onConnected(Bundle bundle) {
 
     }
@@ -704,6 +714,9 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
 
     @Override
     public void onReceive(Message msg, Procedure proc) {
+        // This screen stays the listener after it is gone; a late reply or address update is dropped.
+        if (isDestroyed())
+            return;
         switch (proc) {
             case ie_OrderInsert2:
                 orderCheck = true;

@@ -64,6 +64,7 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 
 	private MapFragment m_order_map = null;
 	GoogleMap m_google_map;
+	mAddressThread m_address_thread = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -138,6 +139,13 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 		super.onResume();
 	}
 
+	@Override
+	protected void onPause() {
+		if (m_address_thread != null)
+			m_address_thread.interrupt();
+		super.onPause();
+	}
+
 	/**
 	 * An empty location text is treated as "no fix yet". In that case the camera goes to a fixed
 	 * default, and either a polling thread or the GPS settings prompt is started.
@@ -160,10 +168,12 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 		} else {
 			if (Utils.isGps(this)) {
 				showDialog(DLG_PROGRESS2);
-				// The thread calls this method again every second until an address is found, then
-				// dismisses DLG_PROGRESS2.
-				mAddressThread at = new mAddressThread();
-				at.start();
+				// The thread looks for an address every second; once there is one it calls this
+				// method again on the UI thread and dismisses DLG_PROGRESS2. Only one thread polls.
+				if (m_address_thread != null)
+					m_address_thread.interrupt();
+				m_address_thread = new mAddressThread();
+				m_address_thread.start();
 			} else {
 				Toast.makeText(this, "위치를 불러 올 수 없습니다.", Toast.LENGTH_LONG).show();
 				showGpsDlg();
@@ -286,7 +296,8 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 	}
 
 	public void sendFindArroundRider() {
-		// The progress dialog is shown before the location check. Only RevFindRider dismisses it.
+		// The progress dialog is shown before the location check. RevFindRider dismisses it, or
+		// the invalid-location branch below.
 		showDialog(DLG_PROGRESS);
 
 		if (mData.Locate.getLocation().isLocate()) {
@@ -300,6 +311,7 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 			// RevFindRider.
 			m_http.send(SendHandler, url, 3005);
 		} else {
+			dismissDialog(DLG_PROGRESS);
 			LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View view = factory.inflate(R.layout.popup_app_exit, null);
 			AlertDialog.Builder dlg = new AlertDialog.Builder(this);
@@ -322,6 +334,9 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 	Handler SendHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after the screen is gone has no dialog or map left to update.
+			if (isDestroyed())
+				return;
 			switch (msg.what) {
 			// response to the FindArroundRider request
 			case 3005:
@@ -373,10 +388,11 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Each call adds markers for every rider in the list. Earlier markers are not removed here.
+	 * Each call replaces the markers with one for every rider in the list.
 	 */
 	private void onDrawRiderPos() {
 
+		m_google_map.clear();
 		for (int i = 0; i < ListRider.size(); i++) {
 			double lat = Utils.getLatitude(ListRider.get(i).m_iXpos);
 			double lon = Utils.getLongitude(ListRider.get(i).m_iYpos);
@@ -439,8 +455,8 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Polls once per second until onSetLocateData finds an address. An interrupt is swallowed, so
-	 * the loop keeps going and ends only when an address is found.
+	 * Polls once per second until the location has an address, then hands over to the UI thread.
+	 * An interrupt (a newer poll, or the screen pausing) ends it; onResume polls again.
 	 */
 	class mAddressThread extends Thread {
 
@@ -449,15 +465,20 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 			while (true) {
 				try {
 					Thread.sleep(1000);
-					onSetLocateData();
-					if (mAddressFind) {
+					if (!mData.Locate.getLocation().getText().equals("")) {
 						break;
 					}
 				} catch (InterruptedException e) {
-
+					return;
 				}
 			}
-			dismissDialog(DLG_PROGRESS2);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					onSetLocateData();
+					dismissDialog(DLG_PROGRESS2);
+				}
+			});
 		}
 	}
 

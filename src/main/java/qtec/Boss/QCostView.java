@@ -320,6 +320,9 @@ public class QCostView extends QBaseActivity implements OnClickListener {
 
 		public void handleMessage(Message msg) {
 
+			// A reply that comes after the screen is gone has no dialog left to dismiss.
+			if (isDestroyed())
+				return;
 			switch (msg.what) {
 			// cost query result
 			case 3004:

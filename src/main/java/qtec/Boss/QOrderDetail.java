@@ -149,17 +149,17 @@ public class QOrderDetail extends QBaseActivity implements View.OnClickListener 
 	}
 	
 	public void RevRequestInfo(Message msg){
+		// The progress dialog shown for the request closes whatever the reply holds.
+		dismissDialog(DLG_PROGRESS);
 		String strJosn = (String) msg.obj;
 		try{
-			// Set before parsing, so it stays true even when the JSON fails or the Table is empty.
-			mApp.m_bCallState = true;
-
 			JSONObject json = new JSONObject(strJosn);
 			JSONArray jsonArray = json.getJSONArray("Table");
 			
-			// An empty Table is ignored: the progress dialog stays open and the screen does not
-			// close.
+			// An empty Table is ignored: the screen does not close.
 			if(jsonArray.length() != 0){
+				// Set only for a placed order; QCallView closes on it when it comes back.
+				mApp.m_bCallState = true;
 				Vibrator vibrator = (Vibrator) getSystemService( Context.VIBRATOR_SERVICE );
 				vibrator.vibrate(1000);
 				
@@ -171,8 +171,7 @@ public class QOrderDetail extends QBaseActivity implements View.OnClickListener 
 				mApp.m_bMainState = false;
 				startService(new Intent(this, OrderCheckService.class ));
 				
-				// Finishes the screen 3 seconds later through EVENT_STATE, which also dismisses
-				// the progress dialog.
+				// Finishes the screen 3 seconds later through EVENT_STATE.
 				SendHandler.sendEmptyMessageDelayed(EVENT_STATE, 3000);
 			}
 		} catch (JSONException e) {
@@ -212,6 +211,9 @@ public class QOrderDetail extends QBaseActivity implements View.OnClickListener 
 	Handler SendHandler	= new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after the screen is gone has no dialog left to dismiss.
+			if (isDestroyed())
+				return;
 			switch( msg.what ){
 			case 3003:
 				RevRequestInfo( msg );

@@ -80,6 +80,28 @@ public class CallMapTest extends AppTest {
 		assertTrue(a.isFinishing());
 	}
 
+	static long pollers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof QCallView.mAddressThread && t.isAlive()).count();
+	}
+
+	@Test
+	public void withoutAnAddressOneThreadPollsWhileTheScreenIsShown() {
+		toMain().pause();
+		call = phone.open(new Intent(phone.app, QCallView.class));
+		QCallView a = (QCallView) call.get();
+		for (int i = 0; i < 5; i++) settle();
+		assertEquals(1, pollers());
+		call.pause();
+		Phone.waitFor(() -> pollers() == 0, "the polling to end");
+		call.resume();
+		assertEquals(1, pollers());
+
+		phone.fix(Phone.LAT, Phone.LNG);
+		Phone.waitFor(() -> a.m_google_map.getCameraPosition().target.latitude == Phone.LAT, "the map to centre on the fix");
+		assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.getOwnerActivity() == a && d.isShowing()));
+		Phone.waitFor(() -> pollers() == 0, "the polling to end");
+	}
+
 	@Test
 	public void ridersAreMarkedWhereTheyAre() {
 		QCallView a = openCallMap();

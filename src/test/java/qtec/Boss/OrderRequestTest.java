@@ -176,6 +176,18 @@ public class OrderRequestTest extends AppTest {
 	}
 
 	@Test
+	public void touchBeforeTheMapIsReadyIsLeftAlone() {
+		openOrderRequest().get().findViewById(R.id.iv_smemo).performClick();
+		Intent pickIntent = shadowOf(request.get()).getNextStartedActivityForResult().intent;
+		MapSMemo map = org.robolectric.Robolectric.buildActivity(MapSMemo.class, pickIntent).create().get();
+		assertEquals(null, map.mMap);
+		map.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		Phone.waitFor(() -> map.mMap != null, "the map");
+		assertEquals("대구 동인동 1", text(map, R.id.tv_popup_smemo));
+	}
+
+	@Test
 	public void mapRecentresAndSearchesRiders() {
 		openOrderRequest().get().findViewById(R.id.iv_smemo).performClick();
 		MapSMemo map = (MapSMemo) phone.open(shadowOf(request.get()).getNextStartedActivityForResult().intent).get();

@@ -30,10 +30,23 @@ public class GoogleApiClient {
         return mContext;
     }
 
-    /** Connects later on the main thread, as the real client does. */
+    private boolean mConnected = false;
+
+    /** Connects later on the main thread, as the real client does; connecting while connected does nothing. */
     public void connect() {
+        if (mConnected)
+            return;
+        mConnected = true;
         if (mCallbacks != null)
-            new Handler(Looper.getMainLooper()).post(() -> mCallbacks.onConnected(null));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (mConnected)
+                    mCallbacks.onConnected(null);
+            });
+    }
+
+    /** Ends the connection; a connect still on its way reaches no callback. */
+    public void disconnect() {
+        mConnected = false;
     }
 
     public static class Builder {
