@@ -106,6 +106,8 @@ public class QAddrFindView extends QBaseActivity implements View.OnClickListener
             showDialog(DLG_PROGRESS);
             sendLocationLev1(mApp.m_AddrNum);
         } else {
+            // The top list starts again at level 0; its reply takes it to 1.
+            nbtnCnt = 0;
             showDialog(DLG_PROGRESS);
             sendLocationLev0();
         }
@@ -338,6 +340,9 @@ public class QAddrFindView extends QBaseActivity implements View.OnClickListener
     class hEvent extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after the screen is gone has no dialog left to dismiss.
+            if (isDestroyed())
+                return;
             switch (msg.what) {
                 case 2001:
                     dismissDialog(DLG_PROGRESS);

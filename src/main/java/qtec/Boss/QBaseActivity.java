@@ -72,7 +72,8 @@ public abstract class QBaseActivity extends Activity implements IHttpListener
 		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		if(mobile.isConnected() || wifi.isConnected()) {
+		// A device without mobile data (or Wi-Fi) has no info for that type.
+		if((mobile != null && mobile.isConnected()) || (wifi != null && wifi.isConnected())) {
 			return true;
 		}
 		return false;
@@ -82,7 +83,7 @@ public abstract class QBaseActivity extends Activity implements IHttpListener
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		 if (wifi.isConnected())
+		 if (wifi != null && wifi.isConnected())
 			 return true;
 		 return false;
 	}
@@ -207,7 +208,7 @@ public abstract class QBaseActivity extends Activity implements IHttpListener
 	public boolean onIsServiceRunningCheck() {
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if ("qtec.boss.service.LocationService".equals(service.service.getClassName())) {
+			if (LocationService.class.getName().equals(service.service.getClassName())) {
 				return true;
 			}
 		}

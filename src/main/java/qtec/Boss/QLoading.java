@@ -44,6 +44,9 @@ public class QLoading extends QBaseActivity {
     public Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after the screen is gone has no dialog left to dismiss.
+            if (isDestroyed())
+                return;
             switch (msg.what) {
                 case 3011:
                     RecvVerSion(msg);
@@ -432,8 +435,7 @@ public class QLoading extends QBaseActivity {
                     VERSION = "0.0";
                 }
                 // Versions are compared as decimal numbers. "1.10" parses as 1.1, so it counts as
-                // lower than "1.2". Non-numeric text throws NumberFormatException, which the catch
-                // below does not handle.
+                // lower than "1.2". Non-numeric text is an unreadable reply, as below.
                 double WebVer = Double.parseDouble(VERSION);
                 double CurVer = Double.parseDouble(mApp.VERSION);
                 if (WebVer <= CurVer) {
@@ -476,8 +478,10 @@ public class QLoading extends QBaseActivity {
                     alert.show();
 
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
+                // An unreadable reply ends start-up as a network failure does.
+                mHandler.sendEmptyMessage(2001);
             }
 
         }
@@ -514,7 +518,8 @@ public class QLoading extends QBaseActivity {
 
             } catch (JSONException jsone) {
                 jsone.printStackTrace();
-
+                // An unreadable reply ends start-up as a network failure does.
+                mHandler.sendEmptyMessage(2001);
             }
         }
     }
@@ -568,6 +573,8 @@ public class QLoading extends QBaseActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An unreadable reply ends start-up as a network failure does.
+                mHandler.sendEmptyMessage(2001);
             }
         }
 

@@ -29,6 +29,9 @@ public class QMainView extends QBaseActivity implements View.OnClickListener
 
 	public QHttpManager			m_Http					= null;
 	public Handler				mHandlerMap				= null;
+	// True from showing the progress dialog until a reply dismisses it, so a reply dismisses it at
+	// most once and never one that this screen did not show.
+	public boolean				m_bProgState			= false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -95,8 +98,17 @@ public class QMainView extends QBaseActivity implements View.OnClickListener
 		if (mApp.m_bMainState == false)
 		{
 			showDialog(DLG_PROGRESS);
+			m_bProgState = true;
 			sendOrderRec();
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// Ends the logo loop with the screen.
+		logoChangHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
@@ -161,16 +173,21 @@ public class QMainView extends QBaseActivity implements View.OnClickListener
 							@Override
 							public void handleMessage(Message msg)
 							{
+								// A reply that comes after the screen is gone has no dialog left to dismiss.
+								if (isDestroyed())
+									return;
 								switch (msg.what)
 								{
 									// 네트워크 오류
 									case 2001:
 									{
-										// The progress dialog is dismissed here and in
-										// RecvOrderInfo without first checking that it is showing.
-										// Keep the progress dialog tied to the requests that post
-										// back to this handler.
-										dismissDialog(DLG_PROGRESS);
+										// A failed call log can come here when this screen
+										// never showed the progress dialog.
+										if (m_bProgState)
+										{
+											m_bProgState = false;
+											dismissDialog(DLG_PROGRESS);
+										}
 
 										LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 										View dialogView = inflater.inflate(R.layout.popup_app_exit, null);
@@ -214,7 +231,11 @@ public class QMainView extends QBaseActivity implements View.OnClickListener
 	public void RecvOrderInfo(Message msg)
 	{
 		String strBuffer = (String) msg.obj;
-		dismissDialog(DLG_PROGRESS);
+		if (m_bProgState)
+		{
+			m_bProgState = false;
+			dismissDialog(DLG_PROGRESS);
+		}
 		
 		try
 		{

@@ -100,6 +100,9 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 		switch ( v.getId() )
 		{
 			case R.id.btnFooter:
+				// A page still on its way (its dialog cancelled) is not asked for a second time.
+				if(m_bProgState)
+					break;
 				showDialog(DLG_PROGRESS);
 				// m_bProgState tracks whether the progress dialog is open, so each reply or exit
 				// path dismisses it at most once; dismissDialog on a dialog that was never shown
@@ -425,6 +428,7 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 		// Rows are cleared and the summary is fetched again on every resume, so returning from
 		// another screen reloads from page 1.
 		ListMilage.removeAllElements();
+		m_ListAdapter.notifyDataSetChanged();
 		showDialog(DLG_PROGRESS);
 		m_bProgState = true;
 		sendMilage();
@@ -577,6 +581,9 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 		@Override
 		public void handleMessage(Message m) 
 		{
+			// A reply that comes after the screen is gone has no dialog left to dismiss.
+			if (isDestroyed())
+				return;
 			switch(m.what)
 			{
 				case 3006:
@@ -591,8 +598,8 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 					RecvMilageDel(m);
 					break;
 				case 2001:
-					// This path dismisses without checking m_bProgState, so a network error
-					// arriving with no dialog open would throw.
+					// Clears m_bProgState too, so the more button answers again after the notice.
+					m_bProgState = false;
 					dismissDialog(DLG_PROGRESS);
 					LayoutInflater inflaterPrefer = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					View popupView = inflaterPrefer.inflate(R.layout.popup_app_exit, null);

@@ -52,6 +52,9 @@ public class QRecView extends QBaseActivity implements View.OnClickListener {
 	Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after the screen is gone has no dialog left to dismiss.
+			if (isDestroyed())
+				return;
 			switch( msg.what ){
 			case 3008:
 				RecvOrderInfo( msg );
@@ -145,8 +148,8 @@ public class QRecView extends QBaseActivity implements View.OnClickListener {
 	public void RecvOrderInfo(Message msg) {
 		String strJosn = (String) msg.obj;
 		try {
-			// The shared list is cleared before parsing, so a JSON failure leaves it empty,
-			// possibly partly filled, with the progress dialog still showing.
+			// The shared list is cleared before parsing, so a JSON failure leaves it empty or
+			// partly filled; the catch shows what was read and closes the progress dialog.
 			mApp.mObj.ListOrder.clear();
 
 			JSONObject json = new JSONObject(strJosn);
@@ -192,7 +195,7 @@ public class QRecView extends QBaseActivity implements View.OnClickListener {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-
+			drawList();
 		}
 	}
 
@@ -333,14 +336,20 @@ public class QRecView extends QBaseActivity implements View.OnClickListener {
 
 			objOrder item = getItem(position);
 
-			// Rows with an empty SMemo are left as they are. A recycled view then keeps the text
-			// of an earlier row.
+			// A recycled view is cleared first, so nothing of an earlier order stays on it.
+			cvi.tvItem1.setText("");
+			cvi.tvItem2.setText("");
+			cvi.tvItem5.setText("");
+			cvi.tvItem5.setBackgroundResource(0);
+			cvi.tvItem6.setText("");
+
+			// Rows with an empty SMemo are left blank.
 			if (!item.m_strSMemo.equals("")) {
 				cvi.tvItem1.setText(item.m_strSMemo);
 				cvi.tvItem2.setText(item.m_strDMemo);
 				
-				// State codes 2 and 3, 4 and 5, 6, and 7 map to four labels. Any other code leaves
-				// the label from a recycled row.
+				// State codes 2 and 3, 4 and 5, 6, and 7 map to four labels. Any other code has
+				// no label.
 				if (item.m_strState.equals("2") || item.m_strState.equals("3")) {
 					cvi.tvItem5.setText("\uc694\uccad\ub300\uae30");
 					cvi.tvItem5.setBackgroundResource(R.drawable.toorder_state1);

@@ -137,6 +137,11 @@ public class QAppMgr {
 	{
         m_loc_service = service;
 	}
+
+	public void setService(QService service)
+	{
+		m_Service = service;
+	}
 	public void setOrderService(OrderCheckService service)
 	{
 		m_OrderService = service;
@@ -180,8 +185,7 @@ public class QAppMgr {
 	
 	/**
 	 * When no service is held this asks the system to start one and still returns the current,
-	 * possibly null, field; m_Service is never assigned in this class, so the start is requested
-	 * on every call.
+	 * possibly null, field; QService sets the field while it runs.
 	 */
 	public QService getSerivce()
 	{

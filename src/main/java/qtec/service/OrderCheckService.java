@@ -58,8 +58,8 @@ public class OrderCheckService extends Service {
     private NotificationManager mManager;
 
     /**
-     * Dispatches the timer events (0, 1) and the HTTP replies (20000, 20001). The reply codes must
-     * match the codes passed to mHttp.send.
+     * Dispatches the timer events (0, 1) and the HTTP replies (20000, 20001, and 2001 for a
+     * failed request). The reply codes must match the codes passed to mHttp.send.
      */
     Handler mHandler = new Handler()
     {
@@ -78,6 +78,10 @@ public class OrderCheckService extends Service {
                     break;
                 case EVENT_ORDERSTATE_CHECK:
                     RecvOrderCheck(msg);
+                    break;
+                // A failed request is asked again at the next check.
+                case 2001:
+                    mHandler.sendEmptyMessageDelayed(EVENT_ORDER_CHECK, TIME_SERVICE_START);
                     break;
             }
         }
@@ -296,6 +300,8 @@ public class OrderCheckService extends Service {
     @Override
     public void onDestroy()
     {
+        // No check is left pending once the service is gone.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -31,6 +31,7 @@ public class QService extends Service {
     private void onInit()
     {
         mApp    = QAppMgr.getInstance();
+        mApp.setService(this);
     }
 
     @Override
@@ -81,6 +82,8 @@ public class QService extends Service {
         // Otherwise the pending alarm restarts the service.
         if ( mApp == null || mApp.isExit() )
             stopSeriveAlarm();
+        if ( mApp != null )
+            mApp.setService((QService) null);
 
         super.onDestroy();
     }

@@ -31,9 +31,14 @@ public abstract class AppTest {
 	/** Lets the requests in flight end first, so that no late reply reaches the next test. */
 	@After
 	public void tearDown() {
+		requestsDone();
+		phone.backend.stop();
+	}
+
+	/** Waits for the requests in flight to end, their replies handed to the main looper. */
+	protected static void requestsDone() {
 		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
 		Phone.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), "the requests in flight");
-		phone.backend.stop();
 	}
 
 	/** Launches the app and accepts both agreements and the phone consent. */

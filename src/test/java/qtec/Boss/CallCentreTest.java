@@ -28,6 +28,19 @@ public class CallCentreTest extends AppTest {
 	}
 
 	@Test
+	public void failedCallLogOnAMainScreenThatShowedNoProgressGivesTheNotice() throws Exception {
+		order("대구 동인동 1", "대구 수성구 범어동");
+		toMain().pause();
+		phone.nextActivity();
+		Activity second = phone.open(new Intent(phone.app, QMainView.class)).get();
+		phone.backend.stop();
+		second.findViewById(R.id.ibtn_main_call).performClick();
+		press(alert("콜센터로 연결하시겠습니까?"), OK);
+		press(alert("현재 인터넷이 원활하지 않습니다. 인터넷을 확인해주세요."), OK);
+		org.junit.Assert.assertTrue(second.isFinishing());
+	}
+
+	@Test
 	public void callButtonsLogAndDial() {
 		ActivityController<QMainView> main = toMain();
 		phone.fix(Phone.LAT, Phone.LNG);

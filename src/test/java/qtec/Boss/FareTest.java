@@ -105,6 +105,18 @@ public class FareTest extends AppTest {
 	}
 
 	@Test
+	public void finderStartsAtTheTopAgainAfterLeavingAndComingBack() {
+		openFare();
+		cost.get().findViewById(R.id.tv_cost_addr).performClick();
+		ActivityController<QAddrFindView> f = phone.openNext(QAddrFindView.class);
+		tap(f.get(), "대구", 1);
+		assertEquals(List.of("중구", "수성구"), grid(f.get(), 2));
+		f.pause().resume();
+		tap(f.get(), "대구", 1);
+		assertEquals(List.of("중구", "수성구"), grid(f.get(), 2));
+	}
+
+	@Test
 	public void finderStepsBackALevelAndExitLeaves() {
 		openFare();
 		cost.get().findViewById(R.id.tv_cost_addr).performClick();

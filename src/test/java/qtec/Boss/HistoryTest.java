@@ -16,11 +16,14 @@ import qtec.backend.Phone;
 /** Job 8: usage history. */
 public class HistoryTest extends AppTest {
 
+	ActivityController<QMilageView> history;
+
 	QMilageView openHistory() {
 		ActivityController<QMainView> main = toMain();
 		main.get().findViewById(R.id.ibtn_main_list).performClick();
 		main.pause();
-		return (QMilageView) phone.openNext(QMilageView.class).get();
+		history = phone.openNext(QMilageView.class);
+		return history.get();
 	}
 
 	@Test
@@ -39,6 +42,16 @@ public class HistoryTest extends AppTest {
 		assertEquals("2026-11-02  ( 12,000 원 )", row(list, 11, R.id.tv_item_milage_date));
 		assertEquals(0, list.getFooterViewsCount());
 		assertEquals("2", phone.backend.requests.get(phone.backend.requests.size() - 1).get("page"));
+	}
+
+	@Test
+	public void comingBackClearsTheRowsWithTheListToldBeforeItsNextLayout() {
+		QMilageView a = openHistory();
+		ListView list = a.findViewById(R.id.lv_milage);
+		Phone.waitFor(() -> a.ListMilage.size() == 10, "the first page");
+		history.pause().resume();
+		list.layout(0, 0, list.getWidth() + 1, list.getHeight() + 1);
+		Phone.waitFor(() -> a.ListMilage.size() == 10, "the first page again");
 	}
 
 	@Test

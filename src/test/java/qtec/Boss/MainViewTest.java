@@ -74,6 +74,19 @@ public class MainViewTest extends AppTest {
 		assertEquals(R.drawable.main_logo_s, shadowOf(logo.getBackground()).getCreatedFromResId());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(R.drawable.main_logo, shadowOf(logo.getBackground()).getCreatedFromResId());
+
+		main.pause().stop().destroy();
+		assertFalse(main.get().logoChangHandler.hasMessages(QMainView.LOGOSTART) || main.get().logoChangHandler.hasMessages(QMainView.LOGOSTOP));
+	}
+
+	@Test
+	public void deviceWithoutMobileDataAsksOverWifi() {
+		android.net.ConnectivityManager cm = phone.app.getSystemService(android.net.ConnectivityManager.class);
+		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+		toMain();
+		Phone.waitFor(() -> asked("OrderList") == 1, "the order list");
 	}
 
 	@Test

@@ -69,6 +69,23 @@ public class OrderWatchTest extends AppTest {
 	}
 
 	@Test
+	public void aReusedRowShowsNothingOfAnEarlierOrder() throws Exception {
+		order("대구 동인동 1", "대구 수성구 범어동");
+		order("", "");
+		order("대구 동인동 3", "대구 수성구 범어동");
+		dispatch(3, 9);
+		toMain();
+		ListView list = phone.openNext(QRecView.class).get().findViewById(R.id.lv_rec);
+		Phone.waitFor(() -> list.getAdapter().getCount() == 3, "the three orders");
+		View v = list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(1, v, list);
+		assertEquals("", Phone.texts(v));
+		list.getAdapter().getView(2, v, list);
+		assertEquals("대구 동인동 3", ((TextView) v.findViewById(R.id.tv_toorder_saddr)).getText().toString());
+		assertEquals("", ((TextView) v.findViewById(R.id.tv_toorder_state)).getText().toString());
+	}
+
+	@Test
 	public void noOrdersGiveTheNotice() {
 		toMain();
 		ActivityController<? extends android.app.Activity> rec = phone.open(new Intent(phone.app, QRecView.class));
@@ -82,7 +99,7 @@ public class OrderWatchTest extends AppTest {
 		toMain();
 		ActivityController<QRecView> rec = phone.openNext(QRecView.class);
 		Phone.waitFor(() -> asked("OrderList") == 2, "the list");
-		watch();
+		OrderCheckService s = watch();
 
 		dispatch(1, 4);
 		poll();
@@ -96,6 +113,26 @@ public class OrderWatchTest extends AppTest {
 		poll();
 		assertEquals("요청이 취소 되었습니다.", shadowOf(alert()).getContentText());
 		assertEquals(OrderCheckService.class.getName(), shadowOf(phone.app).getNextStoppedService().getComponent().getClassName());
+
+		s.onDestroy();
+		int polls = asked("GetOrderStateAll");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		settle();
+		assertEquals(polls, asked("GetOrderStateAll"));
+	}
+
+	@Test
+	public void aFailedPollIsAskedAgainAtTheNextCheck() throws Exception {
+		order("대구 동인동 1", "대구 수성구 범어동");
+		toMain();
+		watch();
+		phone.backend.stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		requestsDone();
+		System.setProperty(qtec.network.QHttpManager.KEY_SERVER, phone.backend.start());
+		dispatch(1, 4);
+		poll();
+		assertEquals("기사가 배정되었습니다.", shadowOf(alert()).getContentText());
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package qtec.Boss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,8 @@ public class ServicesTest extends AppTest {
 	@Test
 	public void stoppingCancelsTheAlarmOnlyWhenExiting() {
 		QService service = startKeepAlive();
+		assertSame(service, QAppMgr.getInstance().getSerivce());
+		assertFalse(QAppMgr.getInstance().doStartService(phone.app));
 		QAppMgr.getInstance().doStopService(phone.app);
 		assertEquals(QService.class.getName(), shadowOf(phone.app).getNextStoppedService().getComponent().getClassName());
 		service.onDestroy();
