@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -573,6 +574,8 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
             }
 
         }catch(Exception ex){
+            // No reply (null) means the request failed; the order was not placed.
+            Toast.makeText(this, "현재 인터넷이 원활하지 않습니다.", Toast.LENGTH_LONG).show();
         }
     }
 
