@@ -35,10 +35,14 @@ public abstract class AppTest {
 		phone.backend.stop();
 	}
 
+	/** The pool that runs the app's requests (AsyncTask). */
+	protected static java.util.concurrent.ThreadPoolExecutor requests() {
+		return (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+	}
+
 	/** Waits for the requests in flight to end, their replies handed to the main looper. */
 	protected static void requestsDone() {
-		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		Phone.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), "the requests in flight");
+		Phone.waitFor(() -> requests().getActiveCount() == 0 && requests().getQueue().isEmpty(), "the requests in flight");
 	}
 
 	/** Launches the app and accepts both agreements and the phone consent. */

@@ -128,8 +128,7 @@ public class OrderWatchTest extends AppTest {
 		watch();
 		phone.backend.stop();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		Phone.waitFor(() -> pool.getActiveCount() > 0, "the check to the stopped server");
+		Phone.waitFor(() -> requests().getActiveCount() > 0, "the check to the stopped server");
 		requestsDone();
 		System.setProperty(qtec.network.QHttpManager.KEY_SERVER, phone.backend.start());
 		dispatch(1, 4);
