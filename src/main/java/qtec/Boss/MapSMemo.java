@@ -252,7 +252,7 @@ public class MapSMemo extends FragmentActivity implements
             LatLng latLng = new LatLng(Utils.getLatitude(item.m_iXpos), Utils.getLongitude(item.m_iYpos));
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(latLng);
-            markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210));
+            markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
             mMap.addMarker(markerOptions);
         }
     }

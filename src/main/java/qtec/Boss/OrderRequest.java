@@ -318,7 +318,7 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
 
     public void startMapSMemo() {
         Intent intent = new Intent(OrderRequest.this, MapSMemo.class);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, MapSMemo.SET_SMEMO);
     }
 
     public void ActionCall() {
@@ -404,11 +404,11 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful result from startMapSMemo, request code 2, updates the start point.
+        // Only a successful result from startMapSMemo (SET_SMEMO) updates the start point.
         // Cancelling the map leaves the current one in place.
         if(resultCode != RESULT_OK)
             return;
-        if(requestCode != 2)
+        if(requestCode != MapSMemo.SET_SMEMO)
             return;
         onRequestSetSMemo(data);
         super.onActivityResult(requestCode, resultCode, data);
@@ -765,10 +765,10 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
                         {
                             try
                             {
-                                // Request code 200 is not handled in onActivityResult, which
-                                // returns early for anything other than 2. The user's choice in
-                                // the settings dialog is therefore not acted on here.
-                                status.startResolutionForResult(OrderRequest.this, 200);
+                                // REQUEST_CHECK_SETTINGS is not handled in onActivityResult, which
+                                // returns early for anything other than SET_SMEMO. The user's
+                                // choice in the settings dialog is therefore not acted on here.
+                                status.startResolutionForResult(OrderRequest.this, REQUEST_CHECK_SETTINGS);
                             }
                             catch (IntentSender.SendIntentException ex)
                             {

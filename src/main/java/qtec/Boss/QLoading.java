@@ -179,15 +179,15 @@ public class QLoading extends QBaseActivity {
 
     /**
      * Re-entered after each step completes, and moves one step forward per call. Each
-     * onPermissionCheck must return true before the next is tried. The request codes 101 to 105
-     * tell the permission results apart.
+     * onPermissionCheck must return true before the next is tried. Each permission has its own
+     * request code.
      */
     public void startApp() {
-        if (mApp.onPermissionCheck(Manifest.permission.READ_PHONE_NUMBERS, 105))
-            if (mApp.onPermissionCheck(Manifest.permission.POST_NOTIFICATIONS, 104))
-                if (mApp.onPermissionCheck(Manifest.permission.READ_PHONE_STATE, 103))
-                    if (mApp.onPermissionCheck(Manifest.permission.ACCESS_FINE_LOCATION, 101)) {
-                        if (mApp.onPermissionCheck(Manifest.permission.CALL_PHONE, 102)) {
+        if (mApp.onPermissionCheck(Manifest.permission.READ_PHONE_NUMBERS, PERMISSION_REQUEST_READ_PHONE))
+            if (mApp.onPermissionCheck(Manifest.permission.POST_NOTIFICATIONS, PERMISSIONS_REQUEST_POST_NOTIFICATIONS))
+                if (mApp.onPermissionCheck(Manifest.permission.READ_PHONE_STATE, PERMISSIONS_REQUEST_READ_PHONE_STATE))
+                    if (mApp.onPermissionCheck(Manifest.permission.ACCESS_FINE_LOCATION, PERMISSIONS_REQUEST_ACCESS_LOCATION)) {
+                        if (mApp.onPermissionCheck(Manifest.permission.CALL_PHONE, PERMISSIONS_REQUEST_ACTION_CALL)) {
 
                             // A stored number of "" means the phone-number consent has not
                             // produced a number yet, so the consent dialog is shown instead of the
@@ -593,7 +593,7 @@ public class QLoading extends QBaseActivity {
     private void ProcessKill() {
         // Below API level 8 the package is restarted at once. Later levels wait in a background
         // thread until the process is no longer in the foreground.
-        if (android.os.Build.VERSION.SDK_INT < 8) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
             ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             am.restartPackage(getPackageName());
 

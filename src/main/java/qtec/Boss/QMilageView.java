@@ -183,7 +183,7 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 			// again, which then reloads the pages from page 1.
 			if( strValue.equals("1"))
 			{
-				Toast.makeText(this, strGson.substring(iPos+1, strGson.length()),0).show();
+				Toast.makeText(this, strGson.substring(iPos+1, strGson.length()),Toast.LENGTH_SHORT).show();
 				ListMilage.clear();
 				showDialog(DLG_PROGRESS);
 				m_bProgState = true;
@@ -191,7 +191,7 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 			}
 			else
 			{
-				Toast.makeText(this, strGson.substring(iPos+1, strGson.length()),0).show();
+				Toast.makeText(this, strGson.substring(iPos+1, strGson.length()),Toast.LENGTH_SHORT).show();
 			}
 		} 
 		catch (JSONException e) 

@@ -202,7 +202,7 @@ public class QAppMgr {
 		{
 			// From API 26 a background start must be a foreground-service start; the service then
 			// has to call startForeground promptly or the system stops it.
-			if(android.os.Build.VERSION.SDK_INT >= 26) {
+			if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				context.startForegroundService(new Intent(context, QService.class));
 			}
 			else {
@@ -239,12 +239,12 @@ public class QAppMgr {
 		// 33, so no runtime request is made on those versions.
 		if(strPermission.equals(Manifest.permission.READ_PHONE_NUMBERS))
 		{
-			if(android.os.Build.VERSION.SDK_INT < 30) return true;
+			if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true;
 		}
 
 		if(strPermission.equals(Manifest.permission.POST_NOTIFICATIONS))
 		{
-			if(android.os.Build.VERSION.SDK_INT < 33) return true;
+			if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
 		}
 
 		if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
@@ -258,7 +258,7 @@ public class QAppMgr {
 				m_Activity.requestPermissions(new String[]{strPermission}, nRequestCode);
 				return false;
 			}
-			else if(Build.VERSION.SDK_INT >= 23)
+			else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				m_Activity.requestPermissions(new String[]{strPermission}, nRequestCode);
 				return false;

@@ -364,7 +364,7 @@ public class OrderCheckService extends Service {
 
         // Notification channels exist only from API 26. Creating a channel with an existing id
         // does not change its settings, so later channel changes need a new id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(UPDATE_APP_CHANNEL_ID,  UPDATE_APP_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             AudioAttributes att = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

@@ -34,9 +34,8 @@ public class QSoundMgr {
         m_Context = ctx;
         release();
 
-        // A stream type of 3 is AudioManager.STREAM_MUSIC. Loading is asynchronous, so play()
-        // right after init may be silent.
-        m_SoundPool = new SoundPool(SOUNDPOOL_STREAMS, 3, 0);
+        // Loading is asynchronous, so play() right after init may be silent.
+        m_SoundPool = new SoundPool(SOUNDPOOL_STREAMS, AudioManager.STREAM_MUSIC, 0);
         m_SoundPoolMap = new HashMap<Integer, Integer>();
         // The bit shift halves the length to give the number of pairs, for example 2 entries gives
         // 1 sound.
