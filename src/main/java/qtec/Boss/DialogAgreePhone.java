@@ -23,9 +23,9 @@ public class DialogAgreePhone extends Dialog {
     }
 
     public DialogAgreePhone(Context context,
-                            View.OnClickListener singleListener, View.OnClickListener rightListener) {
+                            View.OnClickListener leftListener, View.OnClickListener rightListener) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
-        this.mLeftClickListener = singleListener;
+        this.mLeftClickListener = leftListener;
         this.mRightClickListener = rightListener;
     }
 }

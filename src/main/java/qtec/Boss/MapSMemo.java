@@ -59,9 +59,9 @@ public class MapSMemo extends FragmentActivity implements
     QObjMgr mData;
 
     QHttpManager m_http;
-    private MapFragment m_serch_map = null;
+    private MapFragment m_search_map = null;
 
-    LocationFindGoogle LodationFindGoogle;
+    LocationFindGoogle mLocationFindGoogle;
     GoogleMap mMap;
     WifiManager mWifiManager;
     Geocoder mGeo;
@@ -72,7 +72,7 @@ public class MapSMemo extends FragmentActivity implements
     ImageView mIvSetSmemo;
     	
     String mMySmemo = "";
-    String mSetSemo = "";
+    String mSetSmemo = "";
     boolean bCreate = false;
     boolean bWifiOn = false;
     
@@ -95,7 +95,7 @@ public class MapSMemo extends FragmentActivity implements
         }
     };
     // 카메라 이동 시 중심 좌표와 주소를 갱신한다.
-    GoogleMap.OnCameraChangeListener mCameraChangeListner = new GoogleMap.OnCameraChangeListener() {
+    GoogleMap.OnCameraChangeListener mCameraChangeListener = new GoogleMap.OnCameraChangeListener() {
         @Override
         public void onCameraChange(CameraPosition position) {
             mFindLon = Utils.getLongitude(position.target.longitude);
@@ -108,7 +108,7 @@ public class MapSMemo extends FragmentActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screen_map_smemo);
-        LodationFindGoogle = new LocationFindGoogle();
+        mLocationFindGoogle = new LocationFindGoogle();
         onInit();
     }
 
@@ -122,8 +122,8 @@ public class MapSMemo extends FragmentActivity implements
         m_http = new QHttpManager();
         mWifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         mGeo = new Geocoder(this, Locale.KOREA);
-        m_serch_map = (MapFragment)getFragmentManager().findFragmentById(R.id.map);
-        m_serch_map.getMapAsync(this);
+        m_search_map = (MapFragment)getFragmentManager().findFragmentById(R.id.map);
+        m_search_map.getMapAsync(this);
         mTvPopupSmemo = (TextView)findViewById(R.id.tv_popup_smemo);
         mIvSetSmemo = (ImageView)findViewById(R.id.iv_set_smemo);
         mIvSetSmemo.setOnClickListener(this);
@@ -191,14 +191,14 @@ public class MapSMemo extends FragmentActivity implements
 		View layout = inflater.inflate(R.layout.popup_app_exit, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("출발지 선택");
-		builder.setMessage("출발지를 " + mSetSemo + "로 확정하시겠습니까?");
+		builder.setMessage("출발지를 " + mSetSmemo + "로 확정하시겠습니까?");
 		builder.setView(layout);
 		builder.setPositiveButton("확정", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 				Intent intent = new Intent();
 				intent.putExtra("XPOS", mFindLon);
 				intent.putExtra("YPOS", mFindLat);
-				intent.putExtra("SMEMO", mSetSemo);
+				intent.putExtra("SMEMO", mSetSmemo);
 				setResult(Activity.RESULT_OK, intent);
 				finish();
 			}
@@ -266,14 +266,14 @@ public class MapSMemo extends FragmentActivity implements
                 if (bMySmemo) {
                     mMySmemo = smemo;
                 } else {
-                    mSetSemo = smemo;
+                    mSetSmemo = smemo;
                     setSMemoPopupView(smemo);
                 }
             }
         } catch (IOException e) {
             // A failed lookup leaves no address, so an earlier one is not confirmed with the new centre.
             if (!bMySmemo) {
-                mSetSemo = "";
+                mSetSmemo = "";
                 setSMemoPopupView("");
             }
         }

@@ -49,7 +49,7 @@ public class QLoading extends QBaseActivity {
                 return;
             switch (msg.what) {
                 case 3011:
-                    RecvVerSion(msg);
+                    RecvVersion(msg);
                     break;
                 case 3000:
                     RecvCustomID(msg);
@@ -90,7 +90,7 @@ public class QLoading extends QBaseActivity {
     };
     public boolean bCheckVersion = false;
     public boolean bCheckCustomerID = false;
-    public boolean bCheckSingCheck = false;
+    public boolean bCheckSignCheck = false;
     public boolean bCheckGpsCheck = false;
     public boolean bShowGpsDlg = false;
 
@@ -234,9 +234,9 @@ public class QLoading extends QBaseActivity {
                                 } else if (bCheckVersion && !bCheckCustomerID) {
                                     bCheckCustomerID = true;
                                     SendCustomID();
-                                } else if (bCheckVersion && bCheckCustomerID && !bCheckSingCheck) {
-                                    bCheckSingCheck = true;
-                                    SendSingCheck();
+                                } else if (bCheckVersion && bCheckCustomerID && !bCheckSignCheck) {
+                                    bCheckSignCheck = true;
+                                    SendSignCheck();
                                 } else {
 
                                     // Reached only after all three server checks have set their
@@ -366,7 +366,7 @@ public class QLoading extends QBaseActivity {
     }
 
     public void SendGetVersion() {
-        // This shows the progress dialog without setting m_bProgState, so RecvVerSion will not
+        // This shows the progress dialog without setting m_bProgState, so RecvVersion will not
         // close it. It stays up until a later reply that finds the flag set.
         showDialog(DLG_PROGRESS);
         m_http.send(mHandler, "version_1/GetAppVersion.aspx?", 3011);
@@ -402,7 +402,7 @@ public class QLoading extends QBaseActivity {
 
     }
 
-    public void SendSingCheck() {
+    public void SendSignCheck() {
         showDialog(DLG_PROGRESS);
         // Marks the progress dialog as ours, so that RecvSign dismisses it.
         m_bProgState = true;
@@ -411,7 +411,7 @@ public class QLoading extends QBaseActivity {
         m_http.send(mHandler, strQuery, 3001);
     }
 
-    public void RecvVerSion(Message msg) {
+    public void RecvVersion(Message msg) {
         if (m_bProgState) {
             m_bProgState = false;
             dismissDialog(DLG_PROGRESS);

@@ -79,7 +79,7 @@ public class QMainView extends QBaseActivity implements View.OnClickListener
 
 		// Starts the logo toggle loop. Each message schedules the opposite one, so the background
 		// swaps every 10 seconds (10000 ms) for as long as this handler runs.
-		logoChangHandler.sendEmptyMessageDelayed(LOGOSTART, 10000);
+		logoChangeHandler.sendEmptyMessageDelayed(LOGOSTART, 10000);
 		//제목을 굵게 표시
 		tv_main_item1.setPaintFlags(tv_main_item1.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 		
@@ -107,7 +107,7 @@ public class QMainView extends QBaseActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		// Ends the logo loop with the screen.
-		logoChangHandler.removeCallbacksAndMessages(null);
+		logoChangeHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -315,7 +315,7 @@ public class QMainView extends QBaseActivity implements View.OnClickListener
 	public final static short	LOGOSTOP	= 2;
 	
 	//플래쉬 아이콘 이미지 처리. 10초마다 깜빡거릴수 있도록...
-	Handler	logoChangHandler	= new Handler()
+	Handler	logoChangeHandler	= new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -324,11 +324,11 @@ public class QMainView extends QBaseActivity implements View.OnClickListener
 			{
 				case LOGOSTART:
 					tv_logo.setBackgroundResource(R.drawable.main_logo_s);				
-					logoChangHandler.sendEmptyMessageDelayed(LOGOSTOP, 10000);
+					logoChangeHandler.sendEmptyMessageDelayed(LOGOSTOP, 10000);
 					break;
 				case LOGOSTOP:
 					tv_logo.setBackgroundResource(R.drawable.main_logo);			
-					logoChangHandler.sendEmptyMessageDelayed(LOGOSTART, 10000);
+					logoChangeHandler.sendEmptyMessageDelayed(LOGOSTART, 10000);
 					break;
 			}
 		}

@@ -338,33 +338,33 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 			JSONObject jsonRoot = new JSONObject(strReturn);
 			
 			todayJsonArray = jsonRoot.getJSONArray("Table");
-			String strTotaMile = "";
-			String strTotaCount ="";
+			String strTotalMile = "";
+			String strTotalCount ="";
 			int iLength = todayJsonArray.length();
 			// Only the last row's totals are kept; with an empty table both stay empty strings and
 			// fall through to the "no history" dialog.
 			for(int i=0;i<todayJsonArray.length();i++)
 			{
 				JSONObject jsonCur = todayJsonArray.getJSONObject(i);
-				strTotaMile = jsonCur.getString("TotalMile");
-				strTotaCount = jsonCur.getString("TotalCount");
+				strTotalMile = jsonCur.getString("TotalMile");
+				strTotalCount = jsonCur.getString("TotalCount");
 			} 
 			
 			// A TotalMile of "-1" still loads the list, the same as a non-zero mileage; only both
 			// totals being non-zero, or "-1", counts as having history.
-			if( strTotaMile.equals("-1"))
+			if( strTotalMile.equals("-1"))
 			{
 				showDialog(DLG_PROGRESS);
 				m_bProgState = true;
 				// TotalCount must be a decimal integer here, otherwise NumberFormatException
 				// escapes this handler.
-				m_iTotalCount = Integer.valueOf(strTotaCount);
+				m_iTotalCount = Integer.valueOf(strTotalCount);
 				sendMilageList(getPageCount());
 				
 			}
-			else if( !strTotaMile.equals("0") && !strTotaCount.equals("0"))
+			else if( !strTotalMile.equals("0") && !strTotalCount.equals("0"))
 			{
-				m_iTotalCount = Integer.valueOf(strTotaCount);
+				m_iTotalCount = Integer.valueOf(strTotalCount);
 				showDialog(DLG_PROGRESS);
 				m_bProgState = true;
 				sendMilageList(getPageCount());
@@ -752,9 +752,9 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 		}
 
 		@Override
-		public long getItemId(int positon) 
+		public long getItemId(int position) 
 		{
-			return positon;
+			return position;
 		}
 	}
 }

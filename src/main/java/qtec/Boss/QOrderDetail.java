@@ -151,9 +151,9 @@ public class QOrderDetail extends QBaseActivity implements View.OnClickListener 
 	public void RevRequestInfo(Message msg){
 		// The progress dialog shown for the request closes whatever the reply holds.
 		dismissDialog(DLG_PROGRESS);
-		String strJosn = (String) msg.obj;
+		String strJson = (String) msg.obj;
 		try{
-			JSONObject json = new JSONObject(strJosn);
+			JSONObject json = new JSONObject(strJson);
 			JSONArray jsonArray = json.getJSONArray("Table");
 			
 			// An empty Table is ignored: the screen does not close.

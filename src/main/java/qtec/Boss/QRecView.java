@@ -146,13 +146,13 @@ public class QRecView extends QBaseActivity implements View.OnClickListener {
 	}
 
 	public void RecvOrderInfo(Message msg) {
-		String strJosn = (String) msg.obj;
+		String strJson = (String) msg.obj;
 		try {
 			// The shared list is cleared before parsing, so a JSON failure leaves it empty or
 			// partly filled; the catch shows what was read and closes the progress dialog.
 			mApp.mObj.ListOrder.clear();
 
-			JSONObject json = new JSONObject(strJosn);
+			JSONObject json = new JSONObject(strJson);
 			JSONArray jsonArray = json.getJSONArray("Table");
 			int length =  jsonArray.length();
 			for (int i = 0; i < jsonArray.length(); i++) {

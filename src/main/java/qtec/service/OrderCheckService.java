@@ -290,11 +290,11 @@ public class OrderCheckService extends Service {
     }
 
 
-    public void stopSeriveAlarm()
+    public void stopServiceAlarm()
     {
         // 반복적 실행 취소
         AlarmManager alarmManager = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(getServieAlarm());
+        alarmManager.cancel(getServiceAlarm());
     }
 
     @Override
@@ -305,7 +305,7 @@ public class OrderCheckService extends Service {
         super.onDestroy();
     }
 
-    private PendingIntent getServieAlarm()
+    private PendingIntent getServiceAlarm()
     {
         Intent i = new Intent(this, OrderCheckService.class);
         PendingIntent pi = PendingIntent.getService(this, 0, i, 0);

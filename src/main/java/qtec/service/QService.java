@@ -46,7 +46,7 @@ public class QService extends Service {
         return START_STICKY;
     }
 
-    private PendingIntent getServieAlarm()
+    private PendingIntent getServiceAlarm()
     {
         Intent i = new Intent(this, QService.class);
         // Same intent and request code 0 each time, so set() replaces the pending alarm and
@@ -63,14 +63,14 @@ public class QService extends Service {
         // milliseconds
         long space = ALIVE_TIME;
 
-        alarmManager.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + space, getServieAlarm());
+        alarmManager.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + space, getServiceAlarm());
     }
 
-    private void stopSeriveAlarm()
+    private void stopServiceAlarm()
     {
         // 반복적 실행 취소
         AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-        alarmManager.cancel(getServieAlarm());
+        alarmManager.cancel(getServiceAlarm());
     }
 
     @Override
@@ -81,7 +81,7 @@ public class QService extends Service {
         // The alarm chain is only broken when the app is exiting, or when init never ran.
         // Otherwise the pending alarm restarts the service.
         if ( mApp == null || mApp.isExit() )
-            stopSeriveAlarm();
+            stopServiceAlarm();
         if ( mApp != null )
             mApp.setService((QService) null);
 

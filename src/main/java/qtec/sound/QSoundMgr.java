@@ -63,7 +63,7 @@ public class QSoundMgr {
     /**
      * Must be called before release(), since it uses m_SoundPool without a null check.
      */
-    public void ouload() {
+    public void unload() {
         if(m_SoundPoolMap != null) {
             for(int id : m_SoundPoolMap.values())
                 m_SoundPool.unload(id);

@@ -76,7 +76,7 @@ public class MainViewTest extends AppTest {
 		assertEquals(R.drawable.main_logo, shadowOf(logo.getBackground()).getCreatedFromResId());
 
 		main.pause().stop().destroy();
-		assertFalse(main.get().logoChangHandler.hasMessages(QMainView.LOGOSTART) || main.get().logoChangHandler.hasMessages(QMainView.LOGOSTOP));
+		assertFalse(main.get().logoChangeHandler.hasMessages(QMainView.LOGOSTART) || main.get().logoChangeHandler.hasMessages(QMainView.LOGOSTOP));
 	}
 
 	@Test
