@@ -221,22 +221,22 @@ public class MapSMemo extends FragmentActivity implements
 	 }
     public void RevFindRider(Message a_recv) {
         dismissDialog(DLG_PROGRESS);
-        String url = (String) a_recv.obj;
-        if (url != null) {
+        String strReturn = (String) a_recv.obj;
+        if (strReturn != null) {
             try {
                 ListRider.clear();
-                JSONObject jObject = new JSONObject(url);
+                JSONObject jObject = new JSONObject(strReturn);
                 JSONArray jArray = jObject.getJSONArray("Table");
-                int ss = jArray.length();
+                int iSize = jArray.length();
                 for(int ii=0; ii < jArray.length(); ii++){
                     JSONObject curr = jArray.getJSONObject(ii);
                     QObjMgr.objRider r  = new QObjMgr.objRider();
                     r.m_strId   = curr.getString("riderid");
-                    r.m_iYpos   = curr.getInt("xpos");
-                    r.m_iXpos   = curr.getInt("ypos");
+                    r.m_iXpos   = curr.getInt("xpos");
+                    r.m_iYpos   = curr.getInt("ypos");
                     ListRider.add(r);
                 }
-                if(ss != 0){
+                if(iSize != 0){
                     MapSear();
                 }else{
                     Toast.makeText(this, "현재 주변에 기사가 없습니다.", Toast.LENGTH_LONG).show();
@@ -249,7 +249,7 @@ public class MapSMemo extends FragmentActivity implements
     public void MapSear(){
         mMap.clear();
         for( QObjMgr.objRider item: ListRider) {
-            LatLng latLng = new LatLng(Utils.getLatitude(item.m_iXpos), Utils.getLongitude(item.m_iYpos));
+            LatLng latLng = new LatLng(Utils.getLatitude(item.m_iYpos), Utils.getLongitude(item.m_iXpos));
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(latLng);
             markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));

@@ -43,7 +43,7 @@ public class QAddrFindView extends QBaseActivity implements View.OnClickListener
     public int nParentLev1 = 0;
     public int nParentLev2 = 0;
     // level of the list currently shown: 1 city, 2 gu, 3 dong
-    public int nbtnCnt = 0;
+    public int nListLevel = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,20 +75,20 @@ public class QAddrFindView extends QBaseActivity implements View.OnClickListener
                 finish();
                 break;
             case R.id.ibtn_addrfind_back:
-                if (nbtnCnt > 0) {
-                    if (nbtnCnt == 2) {
+                if (nListLevel > 0) {
+                    if (nListLevel == 2) {
                         m_strCity = "";
                         m_strGu = "";
                         m_strDong = "";
                         showDialog(DLG_PROGRESS);
                         sendLocationLev0();
-                        nbtnCnt = 0;
-                    } else if (nbtnCnt == 3) {
+                        nListLevel = 0;
+                    } else if (nListLevel == 3) {
                         m_strGu = "";
                         m_strDong = "";
                         showDialog(DLG_PROGRESS);
                         sendLocationLev1(nParentLev1);
-                        nbtnCnt = 1;
+                        nListLevel = 1;
                     }
                 }
                 break;
@@ -101,13 +101,13 @@ public class QAddrFindView extends QBaseActivity implements View.OnClickListener
 
         if (mApp.m_AddrNum != 0) {
             m_strCity = "대구";
-            nbtnCnt = 1;
+            nListLevel = 1;
             nParentLev1 = mApp.m_AddrNum;
             showDialog(DLG_PROGRESS);
             sendLocationLev1(mApp.m_AddrNum);
         } else {
             // The top list starts again at level 0; its reply takes it to 1.
-            nbtnCnt = 0;
+            nListLevel = 0;
             showDialog(DLG_PROGRESS);
             sendLocationLev0();
         }
@@ -137,7 +137,7 @@ public class QAddrFindView extends QBaseActivity implements View.OnClickListener
                     ListLoc.add(localitem);
                 }
 
-                nbtnCnt++;
+                nListLevel++;
                 drawList();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -149,7 +149,7 @@ public class QAddrFindView extends QBaseActivity implements View.OnClickListener
         m_ListAdapter.notifyDataSetChanged();
     }
 
-    Handler mHandler = new hEvent();
+    Handler mHandler = new EventHandler();
 
     public void sendLocationLev0() {
         if (isNetWork()) {
@@ -230,7 +230,7 @@ public class QAddrFindView extends QBaseActivity implements View.OnClickListener
     }
 
     private static class ViewItem {
-        Button btItem1;
+        Button btnAddr;
     }
 
     /**
@@ -259,7 +259,7 @@ public class QAddrFindView extends QBaseActivity implements View.OnClickListener
                 convertView = mLayoutInflater.inflate(R.layout.item_addr_footer, parent, false);
 
                 viewItem = new ViewItem();
-                viewItem.btItem1 = (Button) convertView.findViewById(R.id.btn_addr_value);
+                viewItem.btnAddr = (Button) convertView.findViewById(R.id.btn_addr_value);
                 convertView.setTag(viewItem);
             } else {
                 viewItem = (ViewItem) convertView.getTag();
@@ -272,11 +272,11 @@ public class QAddrFindView extends QBaseActivity implements View.OnClickListener
             final String name = msg.m_strName;
             final int index = msg.m_nID;
 
-            viewItem.btItem1.setText(msg.m_strName);
-            viewItem.btItem1.setOnClickListener(new View.OnClickListener() {
+            viewItem.btnAddr.setText(msg.m_strName);
+            viewItem.btnAddr.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View vi) {
-                    if (mContext.nbtnCnt == 1) {
+                    if (mContext.nListLevel == 1) {
                         mContext.nParentLev1 = 0;
                         mContext.m_strCity = name;
                         mContext.m_strGu = "";
@@ -284,14 +284,14 @@ public class QAddrFindView extends QBaseActivity implements View.OnClickListener
                         mContext.nParentLev1 = index;
                         mContext.showDialog(mContext.DLG_PROGRESS);
                         mContext.sendLocationLev1(index);
-                    } else if (mContext.nbtnCnt == 2) {
+                    } else if (mContext.nListLevel == 2) {
                         mContext.nParentLev2 = 0;
                         mContext.m_strGu = name;
                         mContext.m_strDong = "";
                         mContext.nParentLev2 = index;
                         mContext.showDialog(mContext.DLG_PROGRESS);
                         mContext.sendLocationLev2(index);
-                    } else if (mContext.nbtnCnt == 3) {
+                    } else if (mContext.nListLevel == 3) {
                         mContext.m_strDong = name;
                         mContext.mApp.mObj.mSearch.m_nID = msg.m_nID;
                         mContext.mApp.mObj.mSearch.m_strXPOS = msg.m_strXPOS;
@@ -337,7 +337,7 @@ public class QAddrFindView extends QBaseActivity implements View.OnClickListener
         return super.onCreateDialog(id);
     }
 
-    class hEvent extends Handler {
+    class EventHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             // A reply that comes after the screen is gone has no dialog left to dismiss.

@@ -64,7 +64,7 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 
 	private MapFragment m_order_map = null;
 	GoogleMap m_google_map;
-	mAddressThread m_address_thread = null;
+	AddressThread m_address_thread = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -172,7 +172,7 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 				// method again on the UI thread and dismisses DLG_PROGRESS2. Only one thread polls.
 				if (m_address_thread != null)
 					m_address_thread.interrupt();
-				m_address_thread = new mAddressThread();
+				m_address_thread = new AddressThread();
 				m_address_thread.start();
 			} else {
 				Toast.makeText(this, "위치를 불러 올 수 없습니다.", Toast.LENGTH_LONG).show();
@@ -367,11 +367,8 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 					JSONObject dataObj = json.getJSONObject(i);
 					objRider data = new objRider();
 					data.m_strId = dataObj.getString("riderid");
-					// The server's xpos is stored in m_iYpos and ypos in m_iXpos, as MapSMemo
-					// stores them; onDrawRiderPos reads m_iXpos as latitude and m_iYpos as
-					// longitude, so both places must change together.
-					data.m_iYpos = dataObj.getInt("xpos");
-					data.m_iXpos = dataObj.getInt("ypos");
+					data.m_iXpos = dataObj.getInt("xpos");
+					data.m_iYpos = dataObj.getInt("ypos");
 					ListRider.add(data);
 				}
 
@@ -394,8 +391,8 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 
 		m_google_map.clear();
 		for (int i = 0; i < ListRider.size(); i++) {
-			double lat = Utils.getLatitude(ListRider.get(i).m_iXpos);
-			double lon = Utils.getLongitude(ListRider.get(i).m_iYpos);
+			double lat = Utils.getLatitude(ListRider.get(i).m_iYpos);
+			double lon = Utils.getLongitude(ListRider.get(i).m_iXpos);
 			onCustomerMarkerAdd(new LatLng(lat, lon), "");
 		}
 
@@ -458,7 +455,7 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 	 * Polls once per second until the location has an address, then hands over to the UI thread.
 	 * An interrupt (a newer poll, or the screen pausing) ends it; onResume polls again.
 	 */
-	class mAddressThread extends Thread {
+	class AddressThread extends Thread {
 
 		@Override
 		public void run() {

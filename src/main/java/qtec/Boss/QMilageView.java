@@ -167,23 +167,23 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 			JSONObject jsonRoot = new JSONObject(strReturn);
 			
 			todayJsonArray = jsonRoot.getJSONArray("Table");
-			String strGson ="";
+			String strResult ="";
 			int iLength = todayJsonArray.length();
 			// Only the last row's RETURN value is kept; earlier rows are overwritten.
 			for(int i=0;i<todayJsonArray.length();i++)
 			{
 				JSONObject jsonCur = todayJsonArray.getJSONObject(i);
-				strGson = jsonCur.getString("RETURN");
+				strResult = jsonCur.getString("RETURN");
 			} 
 			
 			// Result has the form "<code>@<message>"
-			int iPos = strGson.indexOf("@");
-			String strValue = strGson.substring(0,iPos);
+			int iPos = strResult.indexOf("@");
+			String strValue = strResult.substring(0,iPos);
 			// Code "1" means the delete worked: the list is emptied and the summary is fetched
 			// again, which then reloads the pages from page 1.
 			if( strValue.equals("1"))
 			{
-				Toast.makeText(this, strGson.substring(iPos+1, strGson.length()),Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, strResult.substring(iPos+1, strResult.length()),Toast.LENGTH_SHORT).show();
 				ListMilage.clear();
 				showDialog(DLG_PROGRESS);
 				m_bProgState = true;
@@ -191,7 +191,7 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 			}
 			else
 			{
-				Toast.makeText(this, strGson.substring(iPos+1, strGson.length()),Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, strResult.substring(iPos+1, strResult.length()),Toast.LENGTH_SHORT).show();
 			}
 		} 
 		catch (JSONException e) 
@@ -663,9 +663,9 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 	}
 	private static class ViewItem 
 	{
-		TextView tvItem1;
-		TextView tvItem2;
-		TextView tvItem3;
+		TextView tvDate;
+		TextView tvTime;
+		TextView tvMemo;
 	}
 	
 	private static class ListItemAdapter extends BaseAdapter 
@@ -688,9 +688,9 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 			{
 				convertView = mLayoutInflater.inflate(R.layout.item_milage_footer, parent, false);
 				viewItem = new ViewItem();
-				viewItem.tvItem1 = (TextView) convertView.findViewById(R.id.tv_item_milage_date);
-				viewItem.tvItem2 = (TextView) convertView.findViewById(R.id.tv_item_milage_time);
-				viewItem.tvItem3 = (TextView) convertView.findViewById(R.id.tv_item_milage_memo);
+				viewItem.tvDate = (TextView) convertView.findViewById(R.id.tv_item_milage_date);
+				viewItem.tvTime = (TextView) convertView.findViewById(R.id.tv_item_milage_time);
+				viewItem.tvMemo = (TextView) convertView.findViewById(R.id.tv_item_milage_memo);
 				convertView.setTag(viewItem);
 			}
 			else 
@@ -711,12 +711,12 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 			
 			// Cash must parse as a whole int; it is shown with grouping separators, so 12000
 			// becomes "12,000" next to the date.
-			viewItem.tvItem1.setText(String.format(dateStr + "  ( %,d 원 )", Integer.parseInt(iList.m_strCash)));
-			viewItem.tvItem2.setText(timeStr);
-			viewItem.tvItem3.setText(stateStr);
+			viewItem.tvDate.setText(String.format(dateStr + "  ( %,d 원 )", Integer.parseInt(iList.m_strCash)));
+			viewItem.tvTime.setText(timeStr);
+			viewItem.tvMemo.setText(stateStr);
 			
 			Drawable bullet = mContext.mApp.m_Activity.getResources().getDrawable(R.drawable.date_bullet);
-			viewItem.tvItem1.setCompoundDrawablesWithIntrinsicBounds(bullet, null, null, null);
+			viewItem.tvDate.setCompoundDrawablesWithIntrinsicBounds(bullet, null, null, null);
 			
 			return convertView;
 		}

@@ -297,11 +297,11 @@ public class QRecView extends QBaseActivity implements View.OnClickListener {
 	 * Holder cached in each row's tag, so findViewById runs only when a row is inflated.
 	 */
 	private static class ViewItem {
-		TextView	tvItem1;
-		TextView	tvItem2;
+		TextView	tvSAddr;
+		TextView	tvDAddr;
 		
-		TextView tvItem5;
-		TextView tvItem6;
+		TextView tvState;
+		TextView tvTime;
 	}
 
 	private static class ListItemAdapter extends BaseAdapter {
@@ -325,10 +325,10 @@ public class QRecView extends QBaseActivity implements View.OnClickListener {
 				convertView = mLayoutInflater.inflate(R.layout.item_toorder_footer, parent, false);
 
 				cvi = new ViewItem();
-				cvi.tvItem1 = (TextView) convertView.findViewById(R.id.tv_toorder_saddr);
-				cvi.tvItem2 = (TextView) convertView.findViewById(R.id.tv_toorder_daddr);
-				cvi.tvItem5 = (TextView) convertView.findViewById(R.id.tv_toorder_state);
-				cvi.tvItem6 = (TextView) convertView.findViewById(R.id.tv_toorder_time);
+				cvi.tvSAddr = (TextView) convertView.findViewById(R.id.tv_toorder_saddr);
+				cvi.tvDAddr = (TextView) convertView.findViewById(R.id.tv_toorder_daddr);
+				cvi.tvState = (TextView) convertView.findViewById(R.id.tv_toorder_state);
+				cvi.tvTime = (TextView) convertView.findViewById(R.id.tv_toorder_time);
 
 				convertView.setTag(cvi);
 			} else
@@ -337,47 +337,47 @@ public class QRecView extends QBaseActivity implements View.OnClickListener {
 			objOrder item = getItem(position);
 
 			// A recycled view is cleared first, so nothing of an earlier order stays on it.
-			cvi.tvItem1.setText("");
-			cvi.tvItem2.setText("");
-			cvi.tvItem5.setText("");
-			cvi.tvItem5.setBackgroundResource(0);
-			cvi.tvItem6.setText("");
+			cvi.tvSAddr.setText("");
+			cvi.tvDAddr.setText("");
+			cvi.tvState.setText("");
+			cvi.tvState.setBackgroundResource(0);
+			cvi.tvTime.setText("");
 
 			// Rows with an empty SMemo are left blank.
 			if (!item.m_strSMemo.equals("")) {
-				cvi.tvItem1.setText(item.m_strSMemo);
-				cvi.tvItem2.setText(item.m_strDMemo);
+				cvi.tvSAddr.setText(item.m_strSMemo);
+				cvi.tvDAddr.setText(item.m_strDMemo);
 				
 				// State codes 2 and 3, 4 and 5, 6, and 7 map to four labels. Any other code has
 				// no label.
 				if (item.m_strState.equals("2") || item.m_strState.equals("3")) {
-					cvi.tvItem5.setText("\uc694\uccad\ub300\uae30");
-					cvi.tvItem5.setBackgroundResource(R.drawable.toorder_state1);
+					cvi.tvState.setText("\uc694\uccad\ub300\uae30");
+					cvi.tvState.setBackgroundResource(R.drawable.toorder_state1);
 				}else if(item.m_strState.equals("7")) {
-					cvi.tvItem5.setText("\uc694\uccad\ucde8\uc18c");
-					cvi.tvItem5.setBackgroundResource(R.drawable.toorder_state3);
+					cvi.tvState.setText("\uc694\uccad\ucde8\uc18c");
+					cvi.tvState.setBackgroundResource(R.drawable.toorder_state3);
 				}
 				else if (item.m_strState.equals("4") || item.m_strState.equals("5")) {
-					cvi.tvItem5.setText("\uae30\uc0ac\ubc30\uc815");
-					cvi.tvItem5.setBackgroundResource(R.drawable.toorder_state2);
+					cvi.tvState.setText("\uae30\uc0ac\ubc30\uc815");
+					cvi.tvState.setBackgroundResource(R.drawable.toorder_state2);
 				}
 				else if (item.m_strState.equals("6") ) {
-					cvi.tvItem5.setText("\uc6b4\ud589\uc644\ub8cc");
-					cvi.tvItem5.setBackgroundResource(R.drawable.toorder_state2);
+					cvi.tvState.setText("\uc6b4\ud589\uc644\ub8cc");
+					cvi.tvState.setBackgroundResource(R.drawable.toorder_state2);
 				}
 
 				if(!item.m_strTime.equals("")){
 					String tmpBuff = item.m_strTime;
 					// Drops the last three characters, for example "12:34:56" becomes "12:34".
 					String tmp = tmpBuff.substring(0, tmpBuff.length()-3);
-					cvi.tvItem6.setText(" " + tmp);
+					cvi.tvTime.setText(" " + tmp);
 				}
 				
-				cvi.tvItem5.setPaintFlags(cvi.tvItem5.getPaintFlags()|Paint.FAKE_BOLD_TEXT_FLAG);	
+				cvi.tvState.setPaintFlags(cvi.tvState.getPaintFlags()|Paint.FAKE_BOLD_TEXT_FLAG);	
 				// Resources come through mApp.m_Activity rather than mContext, so that activity
 				// must be set.
 				Drawable drawable= mContext.mApp.m_Activity.getResources().getDrawable(R.drawable.date_bullet);
-				cvi.tvItem6.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+				cvi.tvTime.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 			}
 
 			return convertView;

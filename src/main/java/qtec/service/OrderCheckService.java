@@ -100,7 +100,7 @@ public class OrderCheckService extends Service {
         // instead, and if that is also 0, the phone number is loaded from config.
         if(mApp.m_iCustomerID != 0)
         {
-            saveOrderid(mApp.m_iCustomerID);
+            saveCustomerid(mApp.m_iCustomerID);
         }else
         {
             mApp.m_iCustomerID  = getCustomerid();
@@ -125,7 +125,7 @@ public class OrderCheckService extends Service {
         return nItem;
     }
 
-    public void saveOrderid(int Customerid)
+    public void saveCustomerid(int Customerid)
     {
         // Note that this will create a new preferences file if it does not exist.
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);

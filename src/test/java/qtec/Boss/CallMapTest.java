@@ -81,7 +81,7 @@ public class CallMapTest extends AppTest {
 	}
 
 	static long pollers() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof QCallView.mAddressThread && t.isAlive()).count();
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof QCallView.AddressThread && t.isAlive()).count();
 	}
 
 	@Test

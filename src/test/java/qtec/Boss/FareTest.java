@@ -33,7 +33,7 @@ public class FareTest extends AppTest {
 	/** The names that the finder's grid shows, once a level's list is in. */
 	static List<String> grid(QAddrFindView finder, int level) {
 		GridView g = finder.findViewById(R.id.gv_addrfind);
-		Phone.waitFor(() -> finder.nbtnCnt == level && g.getAdapter().getCount() > 0, "level " + level);
+		Phone.waitFor(() -> finder.nListLevel == level && g.getAdapter().getCount() > 0, "level " + level);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < g.getAdapter().getCount(); i++)
 			names.add(((Button) g.getAdapter().getView(i, null, g).findViewById(R.id.btn_addr_value)).getText().toString());
