@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -360,8 +359,6 @@ public class MapSMemo extends FragmentActivity implements
     }
     //지도 움직임 확인용
     public boolean dispatchTouchEvent(MotionEvent e) {
-        float touchX = e.getRawX();
-        float touchY = e.getRawY();
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 m_is_map_touch = true;
@@ -372,8 +369,6 @@ public class MapSMemo extends FragmentActivity implements
                     break;
                 }
                 m_is_map_touch  = false;
-                Location preLocation = new Location("PrePoint");
-                Location curLocation = new Location("CurPoint");
                 m_map_lat = mMap.getCameraPosition().target.latitude;
                 m_map_lng = mMap.getCameraPosition().target.longitude;
                 mFindLon = Utils.getLongitude(m_map_lng);

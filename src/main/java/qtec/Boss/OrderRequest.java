@@ -238,7 +238,7 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
         else
         {
             // wifi 미사용 시 위치 정보가 없으면 지도에서 선택하도록 안내한다.
-            Location location = (Location)mApp.m_loc_service.getLocation();
+            Location location = mApp.m_loc_service.getLocation();
 
             // Without Wi-Fi, no geocoding is attempted. The text is either a prompt to pick the
             // start on the map or the last user-chosen address.
@@ -476,7 +476,6 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
         // The progress dialog is cancelable. Dismissing it does not reset orderCheck; only the
         // server reply does.
         showDialog(DLG_PROGRESS);
-        mData.Locate.getLocation().getText();
         String strDMemo[] = {"", "", ""};
         strDMemo[0] = (String)mSpDMemo0.getSelectedItem();
         strDMemo[1] = (String)mSpDMemo1.getSelectedItem();
@@ -753,7 +752,6 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
                 try
                 {
                     final Status status = locationSettingsResult.getStatus();
-                    locationSettingsResult.getLocationSettingsStates();
 
                     switch (status.getStatusCode())
                     {

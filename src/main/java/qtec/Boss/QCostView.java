@@ -193,7 +193,6 @@ public class QCostView extends QBaseActivity implements OnClickListener {
 		try {
 			JSONObject jsonData = new JSONObject(data);
 			JSONArray array = jsonData.getJSONArray("Table");
-			int size = array.length();
 
 			String cost = "";
 			
@@ -201,7 +200,7 @@ public class QCostView extends QBaseActivity implements OnClickListener {
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject item = array.getJSONObject(i);
 				
-				cost = item.getString("Cost").toString();
+				cost = item.getString("Cost");
 			}
 			
 			if(!cost.equals("")) {

@@ -634,8 +634,7 @@ public class QLoading extends QBaseActivity {
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DLG_PROGRESS:
-                ProgressDialog progress;
-                progress = new ProgressDialog(this);
+                ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.call_loading));
                 progress.setIndeterminate(true);
                 // The progress dialog can be cancelled with back, which does not change

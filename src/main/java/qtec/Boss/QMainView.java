@@ -338,8 +338,7 @@ public class QMainView extends QBaseActivity implements View.OnClickListener
 	
 	public void SendCall()
 	{
-		String Url;
-		Url = String.format("version_1/CallLog.aspx?phone=%s", mApp.m_strNum);
+		String Url = String.format("version_1/CallLog.aspx?phone=%s", mApp.m_strNum);
 		m_Http.send(mHandler, Url, 0);
 
 	}

@@ -168,7 +168,6 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 			
 			todayJsonArray = jsonRoot.getJSONArray("Table");
 			String strResult ="";
-			int iLength = todayJsonArray.length();
 			// Only the last row's RETURN value is kept; earlier rows are overwritten.
 			for(int i=0;i<todayJsonArray.length();i++)
 			{
@@ -340,7 +339,6 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 			todayJsonArray = jsonRoot.getJSONArray("Table");
 			String strTotalMile = "";
 			String strTotalCount ="";
-			int iLength = todayJsonArray.length();
 			// Only the last row's totals are kept; with an empty table both stay empty strings and
 			// fall through to the "no history" dialog.
 			for(int i=0;i<todayJsonArray.length();i++)
@@ -724,14 +722,11 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 		@Override
 		public int getCount() 
 		{
-			int iCount = mContext.m_iTotalCount;
-		
 			// Drop the "more" footer once every row has been loaded
 			if (mContext.m_iTotalCount != 0)
 			{
 				if (mList.size() != 0) 
 				{
-					int iPosi = mList.size();
 					// The footer is taken off from inside getCount, so any layout pass that runs
 					// after the last page arrives removes it; a total of 23 with 23 rows loaded
 					// drops it, while 20 of 23 keeps it.

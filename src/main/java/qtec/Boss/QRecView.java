@@ -367,9 +367,8 @@ public class QRecView extends QBaseActivity implements View.OnClickListener {
 				}
 
 				if(!item.m_strTime.equals("")){
-					String tmpBuff = item.m_strTime;
 					// Drops the last three characters, for example "12:34:56" becomes "12:34".
-					String tmp = tmpBuff.substring(0, tmpBuff.length()-3);
+					String tmp = item.m_strTime.substring(0, item.m_strTime.length()-3);
 					cvi.tvTime.setText(" " + tmp);
 				}
 				

@@ -275,8 +275,7 @@ public class QAppMgr {
 			// Redundant with instanceof, which is false for null, but harmless.
 			if(m_Activity!=null)
 			{
-				Procedure procedure = Procedure.PROC_ORDER_REFRESH;
-				m_Activity.onReceive(null,procedure);
+				m_Activity.onReceive(null, Procedure.PROC_ORDER_REFRESH);
 			}
 		}
 	}

@@ -75,8 +75,7 @@ public class QHttpManager {
 					httpConnection.setReadTimeout(5 * 1000);
 					httpConnection.connect();
 
-					BufferedReader bufReader = null;
-					bufReader = new BufferedReader(new InputStreamReader(httpConnection.getInputStream(), "UTF-8"));
+					BufferedReader bufReader = new BufferedReader(new InputStreamReader(httpConnection.getInputStream(), "UTF-8"));
 					// Only the first line of the body is returned; it is null on an empty body,
 					// which the caller reports as 2001.
 					strResponse = bufReader.readLine();

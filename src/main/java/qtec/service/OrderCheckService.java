@@ -9,7 +9,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.AudioAttributes;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -121,8 +120,7 @@ public class OrderCheckService extends Service {
     public int getCustomerid()
     {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        int nItem = settings.getInt(getString(R.string.key_id),0);
-        return nItem;
+        return settings.getInt(getString(R.string.key_id),0);
     }
 
     public void saveCustomerid(int Customerid)
@@ -308,9 +306,7 @@ public class OrderCheckService extends Service {
     private PendingIntent getServiceAlarm()
     {
         Intent i = new Intent(this, OrderCheckService.class);
-        PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
-
-        return pi;
+        return PendingIntent.getService(this, 0, i, 0);
     }
 
 
@@ -329,7 +325,6 @@ public class OrderCheckService extends Service {
     {
         String UPDATE_APP_CHANNEL_ID    = "qtec.Boss";
         String UPDATE_APP_CHANNEL_NAME  = "alarm";
-        Context context = this;
 
         nm  = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent nfi = new Intent(this, QPupUpOrderMsg.class);
@@ -338,7 +333,7 @@ public class OrderCheckService extends Service {
         // the same PendingIntent.
         PendingIntent pi = PendingIntent.getActivity(this, 0, nfi, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,UPDATE_APP_CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,UPDATE_APP_CHANNEL_ID)
                 .setContentIntent(pi)
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(strTitle)
@@ -366,10 +361,6 @@ public class OrderCheckService extends Service {
         // does not change its settings, so later channel changes need a new id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(UPDATE_APP_CHANNEL_ID,  UPDATE_APP_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
-            AudioAttributes att = new AudioAttributes.Builder()
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .build();
             channel.enableLights(true);
             getManager().createNotificationChannel(channel);
         }

@@ -51,19 +51,14 @@ public class QService extends Service {
         Intent i = new Intent(this, QService.class);
         // Same intent and request code 0 each time, so set() replaces the pending alarm and
         // cancel() matches it.
-        PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
-
-        return pi;
+        return PendingIntent.getService(this, 0, i, 0);
     }
 
     private void setServiceAlarm() {
         // 반복적 실행
         AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 
-        // milliseconds
-        long space = ALIVE_TIME;
-
-        alarmManager.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + space, getServiceAlarm());
+        alarmManager.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + ALIVE_TIME, getServiceAlarm());
     }
 
     private void stopServiceAlarm()
@@ -76,8 +71,6 @@ public class QService extends Service {
     @Override
     public void onDestroy()
     {
-        QAppMgr mApp = this.mApp;
-
         // The alarm chain is only broken when the app is exiting, or when init never ran.
         // Otherwise the pending alarm restarts the service.
         if ( mApp == null || mApp.isExit() )

@@ -46,12 +46,10 @@ public class QSoundMgr {
     public void play(final int idx) {
         if(m_SoundPool != null) {
             AudioManager audioManager = (AudioManager)m_Context.getSystemService(Context.AUDIO_SERVICE);
-            float volume;
-                int currVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                // The raw stream index (for example 0 to 15) is passed straight through as the
-                // volume, while SoundPool expects 0.0 to 1.0. Any index of 1 or more therefore
-                // plays at full volume, and 0 plays silent.
-                volume = currVolume;
+            // The raw stream index (for example 0 to 15) is passed straight through as the
+            // volume, while SoundPool expects 0.0 to 1.0. Any index of 1 or more therefore
+            // plays at full volume, and 0 plays silent.
+            float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             Integer id = m_SoundPoolMap.get(idx);
             if(id != null) {
                 m_SoundPool.setLoop(id, 0);
