@@ -12,7 +12,7 @@ import java.util.Map;
 
 import qtec.backend.Phone;
 
-/** Job 13: every screen's call button logs the call and dials the call centre from start-up. */
+/** Every screen's call button logs the call and dials the call centre from start-up. */
 public class CallCentreTest extends AppTest {
 
 	void callFrom(Activity screen, int button) {

@@ -19,7 +19,7 @@ import java.util.Map;
 import qtec.backend.Phone;
 import qtec.service.OrderCheckService;
 
-/** Job 12: the call map (QCallView) and the order detail (QOrderDetail). */
+/** The call map (QCallView) and the order detail (QOrderDetail). */
 public class CallMapTest extends AppTest {
 
 	ActivityController<? extends android.app.Activity> call;

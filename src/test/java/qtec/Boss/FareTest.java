@@ -17,7 +17,7 @@ import java.util.List;
 
 import qtec.backend.Phone;
 
-/** Job 6 (fare lookup) and job 7 (address finder). */
+/** Fare lookup and the address finder. */
 public class FareTest extends AppTest {
 
 	ActivityController<QCostView> cost;

@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import qtec.backend.Phone;
 
-/** Job 8: usage history. */
+/** Usage history. */
 public class HistoryTest extends AppTest {
 
 	ActivityController<QMilageView> history;

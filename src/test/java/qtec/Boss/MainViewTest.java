@@ -16,7 +16,7 @@ import java.time.Duration;
 import qtec.backend.Phone;
 import qtec.service.LocationService;
 
-/** Job 3: the main screen. */
+/** The main screen. */
 public class MainViewTest extends AppTest {
 
 	@Test

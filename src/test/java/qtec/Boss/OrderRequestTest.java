@@ -31,7 +31,7 @@ import qtec.backend.Phone;
 import qtec.backend.PhoneGeocoder;
 import qtec.service.OrderCheckService;
 
-/** Job 4 (order request) and job 5 (start picked on the map). */
+/** The order request and the start picked on the map. */
 public class OrderRequestTest extends AppTest {
 
 	ActivityController<OrderRequest> request;

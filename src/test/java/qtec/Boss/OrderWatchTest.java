@@ -21,7 +21,7 @@ import java.time.Duration;
 import qtec.backend.Phone;
 import qtec.service.OrderCheckService;
 
-/** Job 9 (order status list), job 10 (order watch) and job 11 (notification tap). */
+/** The order status list, the order watch and the notification tap. */
 public class OrderWatchTest extends AppTest {
 
 	OrderCheckService watch() {

@@ -16,7 +16,7 @@ import qtec.manager.QAppMgr;
 import qtec.service.QService;
 import qtec.sound.QSoundMgr;
 
-/** Job 14 (keep-alive service) and job 15 (sound). */
+/** The keep-alive service and the sound. */
 public class ServicesTest extends AppTest {
 
 	QService startKeepAlive() {

@@ -16,7 +16,7 @@ import qtec.backend.Phone;
 import qtec.manager.ConfigManager;
 import qtec.service.LocationService;
 
-/** Job 1 (start-up) and job 2 (sign screen). */
+/** Start-up and the sign screen. */
 public class StartUpTest extends AppTest {
 
 	@Test
