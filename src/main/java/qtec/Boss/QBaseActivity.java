@@ -79,7 +79,7 @@ public abstract class QBaseActivity extends Activity implements IHttpListener
 		return false;
 	}
 
-	public boolean isNetWork2() {
+	public boolean isWifiNetWork() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 

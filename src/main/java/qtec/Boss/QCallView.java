@@ -60,7 +60,7 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 	QHttpManager m_http;
 	Vector<objRider> ListRider = new Vector<QObjMgr.objRider>(10);
 	public static final int DLG_PROGRESS = 1;
-	public static final int DLG_PROGRESS2 = 2;
+	public static final int DLG_ADDRESS_PROGRESS = 2;
 
 	private MapFragment m_order_map = null;
 	GoogleMap m_google_map;
@@ -167,9 +167,10 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 
 		} else {
 			if (Utils.isGps(this)) {
-				showDialog(DLG_PROGRESS2);
+				showDialog(DLG_ADDRESS_PROGRESS);
 				// The thread looks for an address every second; once there is one it calls this
-				// method again on the UI thread and dismisses DLG_PROGRESS2. Only one thread polls.
+				// method again on the UI thread and dismisses DLG_ADDRESS_PROGRESS. Only one
+				// thread polls.
 				if (m_address_thread != null)
 					m_address_thread.interrupt();
 				m_address_thread = new AddressThread();
@@ -439,7 +440,7 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 			return dialog;
 		}
 		// Both progress dialogs are cancelable. Cancelling one does not stop the work behind it.
-		case DLG_PROGRESS2: {
+		case DLG_ADDRESS_PROGRESS: {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.address_loading));
 			dialog.setIndeterminate(true);
@@ -473,7 +474,7 @@ public class QCallView extends QBaseActivity implements View.OnClickListener,
 				@Override
 				public void run() {
 					onSetLocateData();
-					dismissDialog(DLG_PROGRESS2);
+					dismissDialog(DLG_ADDRESS_PROGRESS);
 				}
 			});
 		}
