@@ -220,8 +220,6 @@ public class QOrderDetail extends QBaseActivity implements View.OnClickListener 
 				break;
 					
 			case EVENT_STATE:
-				dismissDialog(DLG_PROGRESS);
-				
 				finish();
 				
 				break;
